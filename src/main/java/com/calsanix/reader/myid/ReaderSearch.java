@@ -351,9 +351,10 @@ class ReaderSearch {
 
             // Kept so that stopSearch can stop the service.
             mReaderServices.add(readerService);
-            List<SmartcardReader> posReaders = readerService.getSmartCardReaders();
+            SmartcardReader[] posReaders = readerService.getSmartCardReaders();
             for (SmartcardReader posReader: posReaders) {
-                mReaderInventory.add(posReader);
+                if (posReader != null)
+                    mReaderInventory.add(posReader);
             }
         }
         @Override

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ftpos.library.smartpos.datautils.IntTypeValue;
 import com.ftpos.library.smartpos.icreader.OnIcReaderCallback;
 import com.calsanix.reader.myid.Util;
+import com.calsanix.reader.myid.services.PollingThread;
 import com.calsanix.reader.myid.services.FTSmartPosService;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.ft.posproducelib.IRFApduListener;
 import com.ft.posproducelib.IReadCardListener;
 import com.calsanix.reader.myid.Util;
+import com.calsanix.reader.myid.services.PollingThread;
 import com.calsanix.reader.myid.services.FTV11PosService;
 
 import java.util.Locale;

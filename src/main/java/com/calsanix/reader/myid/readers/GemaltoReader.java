@@ -4,6 +4,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.calsanix.reader.myid.services.GemaltoPosService;
+import com.calsanix.reader.myid.services.PollingThread;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -11,6 +11,7 @@ import com.nornevik.api.Setup;
 import com.nornevik.api.SmartCard;
 import com.calsanix.reader.myid.MyIDFP;
 import com.calsanix.reader.myid.Util;
+import com.calsanix.reader.myid.services.PollingThread;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -10,6 +10,7 @@ import com.impress.api.Setup;
 import com.impress.api.SmartCard;
 import com.calsanix.reader.myid.MyIDFP;
 import com.calsanix.reader.myid.Util;
+import com.calsanix.reader.myid.services.PollingThread;
 
 import java.io.IOException;
 import java.io.InputStream;

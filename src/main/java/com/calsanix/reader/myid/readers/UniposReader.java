@@ -6,6 +6,7 @@ import android.util.Log;
 import com.renratra.sdkservice.CardMap;
 import com.renratra.sdkservice.listener.CardObserver;
 import com.calsanix.reader.myid.Util;
+import com.calsanix.reader.myid.services.PollingThread;
 import com.calsanix.reader.myid.services.UniposService;
 
 import java.util.Arrays;

@@ -12,13 +12,13 @@ import java.util.concurrent.locks.ReentrantLock;
  * A HandlerThread that runs the callback on its own looper. The first run comes one interval after
  * the looper starts, and later runs follow at the same interval.
  */
-class PollingThread extends HandlerThread {
+public class PollingThread extends HandlerThread {
 
     private static final String TAG = "MyID_PollingThread";
 
     public static final int DEFAULT_POLLING_PERIOD_MS = 1000;
 
-    interface OnPollingExecute {
+    public interface OnPollingExecute {
         void onExecute();
     }
 
@@ -62,6 +62,14 @@ class PollingThread extends HandlerThread {
 
     private PollingThread(String name, int priority) {
         this(name, DEFAULT_POLLING_PERIOD_MS, priority, null);
+    }
+
+    public PollingThread(OnPollingExecute onPollingExecute) {
+        this(TAG, onPollingExecute);
+    }
+
+    public PollingThread(long intervalPeriodMillis, OnPollingExecute onPollingExecute) {
+        this(TAG, intervalPeriodMillis, onPollingExecute);
     }
 
     public PollingThread(String name, OnPollingExecute onPollingExecute) {
@@ -112,6 +120,27 @@ class PollingThread extends HandlerThread {
                 runnable.run();
             }
         });
+    }
+
+    public void startPolling() {
+        start();
+    }
+
+    public boolean quitPolling() {
+        return stopThread();
+    }
+
+    /**
+     * Pause the ticks without stopping the thread; resumePolling starts them again.
+     */
+    public void haltPolling() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(runnable);
+        }
+    }
+
+    public void resumePolling() {
+        cancelInterrupt();
     }
 
     /**
