@@ -149,9 +149,9 @@ public class FTV11PosReader implements SmartcardReader {
             // A fresh monitor per call, so each call waits only on its own callback.
             final Object mLockPowerOn = new Object();
             IReadCardListener callback;
-            // One-element array so the anonymous callback can write the result back into this
-            // method's local.
-            int[] retcode = new int[1];
+            // Two-element array so the anonymous callback can write the result back into this
+            // method's local ([0]) and mark that it has answered ([1]).
+            int[] retcode = new int[2];
 
             retcode[0] = mPosContext.getIProUsdkService().open(1);
             if (retcode[0] != 0) {
@@ -163,6 +163,7 @@ public class FTV11PosReader implements SmartcardReader {
             callback = new IReadCardListener.Stub() {
                 private void mRunPowerOnNotifyWait() {
                     synchronized (mLockPowerOn) {
+                        retcode[1] = 1;
                         try {
                             mLockPowerOn.notify();
                         }
@@ -193,19 +194,20 @@ public class FTV11PosReader implements SmartcardReader {
                 }
             };
 
-            retcode[0] = mPosContext.getIProUsdkService()
+            int started = mPosContext.getIProUsdkService()
                     .readCard(0, 1, 0, callback);
-            if (retcode[0] != 0) {
+            if (started != 0) {
                 Log.e(TAG, String.format("Error start power on card. Error Code: %d(0x%X)",
-                        retcode[0], retcode[0]));
+                        started, started));
 
-                return retcode[0];
+                return started;
             }
 
-            // Waits with no timeout until successData or fail notifies.
+            // Waits with no timeout until successData or fail has answered, which may be before
+            // readCard returns.
             synchronized (mLockPowerOn) {
                 try {
-                    mLockPowerOn.wait();
+                    while (retcode[1] == 0) mLockPowerOn.wait();
                 }
                 catch (InterruptedException e) {
                     Log.e(TAG, Log.getStackTraceString(e));
@@ -310,12 +312,13 @@ public class FTV11PosReader implements SmartcardReader {
         try {
             final Object mLockTransmit = new Object();
 
-            retcode = new int[1];
+            retcode = new int[2];
 
-            retcode[0] = mPosContext.getIProUsdkService()
+            int started = mPosContext.getIProUsdkService()
                     .psamExchangeApdu(1, sendData, new IRFApduListener.Stub() {
                         private void mRunTransmitNotifyWait() {
                             synchronized (mLockTransmit) {
+                                retcode[1] = 1;
                                 try {
                                     mLockTransmit.notify();
                                 }
@@ -380,17 +383,17 @@ public class FTV11PosReader implements SmartcardReader {
                     });
 
             // Non-zero means the exchange never started, so no callback is waited for.
-            if (retcode[0] != 0) {
+            if (started != 0) {
                 Log.e(TAG, String.format("Error start send APDU. Error Code: %d(0x%X)",
-                        retcode[0], retcode[0]));
-                return retcode[0];
+                        started, started));
+                return started;
             }
 
             // Same no-timeout wait as powerOnCard; a callback must call mRunTransmitNotifyWait on
             // every path.
             synchronized (mLockTransmit) {
                 try {
-                    mLockTransmit.wait();
+                    while (retcode[1] == 0) mLockTransmit.wait();
                 }
                 catch (InterruptedException e) {
                     Log.e(TAG, Log.getStackTraceString(e));

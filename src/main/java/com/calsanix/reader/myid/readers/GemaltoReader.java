@@ -213,6 +213,7 @@ public final class GemaltoReader implements SmartcardReader {
             if (!status) {
                 throw new Exception("Failed to disconnect to reader. Error:" + mPosContext.getIGemPCSC().GemPCSC_GetLastError());
             }
+            mReaderPowered = false;
 
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));

@@ -77,9 +77,9 @@ public final class UniposReader implements SmartcardReader {
      * @return true: card present. false: otherwise
      */
     private boolean checkCard() {
-        // An array, so the anonymous observer can write the result and the same object can serve
-        // as the wait/notify monitor.
-        final boolean[] retVal = {false};
+        // An array, so the anonymous observer can write the result ([0]) and that it has answered
+        // ([1]), and the same object can serve as the wait/notify monitor.
+        final boolean[] retVal = {false, false};
         final CardObserver cardObserver = new CardObserver.Stub() {
             private String cardTypeStr(int cardType) {
                 switch (cardType) {
@@ -154,6 +154,7 @@ public final class UniposReader implements SmartcardReader {
 
                 // Wake up the waiting thread
                 synchronized (retVal) {
+                    retVal[1] = true;
                     try {
                         retVal.notify();
                     } catch (Exception e) {
@@ -169,9 +170,9 @@ public final class UniposReader implements SmartcardReader {
 
             // Wait until the observer reports the result
             synchronized (retVal) {
-                 // Blocks the polling thread until onCheckCardCompleted notifies. If checkCard
+                 // Blocks the polling thread until onCheckCardCompleted has answered. If checkCard
                  // throws, the wait is skipped and the result stays false.
-                 retVal.wait();
+                 while (!retVal[1]) retVal.wait();
             }
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
