@@ -407,9 +407,9 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
 			lock.unlock();
 		}
 
-		// Success needs a non-negative return code and a response. A response longer than recvData
+		// Success needs the return code -1 (SUCCESS) and a response. A response longer than recvData
 		// returns ERR_SECU_BUFF_NOT_SUFFICIENT and leaves recvDataLen[0] unchanged.
-		if ((retCode >= 0) && (respData != null)) {
+		if ((retCode == -1) && (respData != null)) {
 			if (recvData.length < respData.length) {
 				return ERR_SECU_BUFF_NOT_SUFFICIENT;
 			}
