@@ -405,6 +405,12 @@ JNIEXPORT jobject JNICALL Java_com_calsanix_reader_myid_NativeMyID_nativeVerifyF
 		(*env)->SetByteArrayRegion(env, t, 0, len[i], (const jbyte *) thumbs[i]);
 		(*env)->SetObjectArrayElement(env, templates, n++, t);
 	}
+	if (!(*env)->CallBooleanMethod(env, scanner, (*env)->GetMethodID(env, (*env)->FindClass(env, READERS_PKG "FPScanner"),
+			"initScanner", "()Z")) || (*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionClear(env);
+		throw_myid(env, ERR_ESTABLISH_FINGERPRINT, "Fingerprint scanner not ready");
+		return NULL;
+	}
 	rc = (*env)->CallIntMethod(env, scanner, (*env)->GetMethodID(env, (*env)->FindClass(env, READERS_PKG "FPScanner"),
 			"verifyFingerprint", "([[BILcom/calsanix/reader/myid/MyIDFP;)I"), templates, timeout, fp);
 	if ((*env)->ExceptionCheck(env) || rc == 0)

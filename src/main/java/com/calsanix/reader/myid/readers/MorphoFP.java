@@ -199,7 +199,7 @@ public final class MorphoFP implements FPScanner {
         // matching.
         searchList.setActivateFullImageRetrieving(true);
 
-        ret = morphoDevice.capture(10, 0, 255, 1, TemplateType.MORPHO_PK_MAT, TemplateFVPType.MORPHO_NO_PK_FVP, 1, EnrollmentType.ONE_ACQUISITIONS,
+        ret = morphoDevice.capture(timeout, 0, 255, 1, TemplateType.MORPHO_PK_MAT, TemplateFVPType.MORPHO_NO_PK_FVP, 1, EnrollmentType.ONE_ACQUISITIONS,
                 LatentDetection.LATENT_DETECT_DISABLE, Coder.MORPHO_MSO_V9_CODER, DetectionMode.MORPHO_VERIF_DETECT_MODE.getValue(),
                 CompressionAlgorithm.MORPHO_NO_COMPRESS, CompressionAlgorithm.MORPHO_NO_COMPRESS.getCode(), searchList, 0, null);
         if (ret != 0) {
