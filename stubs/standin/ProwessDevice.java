@@ -125,11 +125,11 @@ public class ProwessDevice implements Runnable {
         return r;
     }
 
-    // General: 7-byte status replies; battery as digits, serial 13 and firmware 9 characters.
+    // General: 7-byte status replies; battery as at least two digits, serial 13 and firmware 9 characters.
     private void general(int cmd) throws IOException {
         byte[] head = {(byte) 0x8A, (byte) 0x92, (byte) cmd};
         if (cmd == 0x12) send(cat(head, new byte[] {(byte) 0x80, (byte) peripherals, 4}));
-        else if (cmd == 0x13) send(cat(head, Integer.toString(battery).getBytes(StandardCharsets.US_ASCII), new byte[] {(byte) 0x80, 4}));
+        else if (cmd == 0x13) send(cat(head, String.format("%02d", battery).getBytes(StandardCharsets.US_ASCII), new byte[] {(byte) 0x80, 4}));
         else if (cmd == 0x14) send(cat(head, text(serial, 13), new byte[] {4}));
         else if (cmd == 0x10) send(cat(head, text(firmware, 9), new byte[] {4}));
         else {

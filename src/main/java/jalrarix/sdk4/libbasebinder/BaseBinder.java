@@ -4,8 +4,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import jalrarix.sdk4.base.IBaseService;
 
@@ -22,6 +26,7 @@ public class BaseBinder {
     private static final BaseBinder sInstance = new BaseBinder();
     private static Context sContext;
     private static IBinder sBinder;
+    private static final Executor sExecutor = Executors.newSingleThreadExecutor();
 
     private static final ServiceConnection sConnection = new ServiceConnection() {
         @Override
@@ -52,21 +57,26 @@ public class BaseBinder {
             sBinder = null;
             Intent intent = new Intent(IBaseService.class.getName());
             intent.setPackage("jalrarix.sdk4.base");
-            app.bindService(intent, sConnection, Context.BIND_AUTO_CREATE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                app.bindService(intent, Context.BIND_AUTO_CREATE, sExecutor, sConnection);
+            } else {
+                app.bindService(intent, sConnection, Context.BIND_AUTO_CREATE);
+            }
         }
         return sInstance;
     }
 
     /**
-     * Gets a binder of the base service, waiting up to 5 s for the connection; on the main
-     * thread, which delivers the connection, it does not wait.
+     * Gets a binder of the base service, waiting up to 5 s for the connection, which comes on
+     * its own executor; before Android Q the main thread delivers it, so there it does not wait.
      * @param code: BASE_SERVICE (-1) for the base service's own binder
      * @return the binder, or null when not connected or for an unknown code
      */
     public IBinder queryBinder(int code) {
         synchronized (BaseBinder.class) {
             long end = System.currentTimeMillis() + 5000;
-            while (sBinder == null && Looper.myLooper() != Looper.getMainLooper()
+            while (sBinder == null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    || Looper.myLooper() != Looper.getMainLooper())
                     && System.currentTimeMillis() < end) {
                 try {
                     BaseBinder.class.wait(end - System.currentTimeMillis());

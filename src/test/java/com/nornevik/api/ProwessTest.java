@@ -65,6 +65,8 @@ public class ProwessTest {
 		assertEquals(75, general.iGetBatteryStatus());
 		device.battery = 100;
 		assertEquals(100, general.iGetBatteryStatus());
+		device.battery = 9;
+		assertEquals(9, general.iGetBatteryStatus());
 		assertEquals(0x0F, general.iIdentifyPeripherals());
 		assertEquals(Setup.SUCCESS, general.iResetDevice());
 		assertEquals(1, device.resets);

@@ -28,7 +28,6 @@ public class PrinterTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("jalrarix.sdk4.base", "jalrarix.sdk4.base.BaseService"), service);
-        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         printer = new Printer(app);
     }
 
