@@ -21,6 +21,8 @@ public class SecuFingerDevice implements Runnable {
 	public final CardSlot slot = new CardSlot();
 	/** False: a device without the smart card module. */
 	public volatile boolean hasCardReader = true;
+	/** False: the device fails its link check. */
+	public volatile boolean linkUp = true;
 	public volatile byte[] finger;
 
 	private final DataInputStream in;
@@ -44,8 +46,11 @@ public class SecuFingerDevice implements Runnable {
 				byte[] data = new byte[in.readUnsignedShort()];
 				in.readFully(data);
 				byte[] answer = new byte[0];
-				int code = 0;	// 0x01 link check, 0x12 power down: done
+				int code = 0;	// 0x12 power down: done
 				switch (cmd) {
+					case 0x01:
+						code = linkUp ? 0 : -1;
+						break;
 					case 0x10:
 						code = !hasCardReader ? -52 : slot.powered() ? -12 : slot.present() ? -11 : -2027;
 						break;

@@ -150,8 +150,9 @@ public class MyID {
 	 * 
 	 */
 	public void destroy() {		
-		// Any running Bluetooth scan is stopped before the search is stopped and the inventory is
-		// emptied.
+		// A connected reader is disconnected (card powered off, scanner finalized) and any running
+		// Bluetooth scan is stopped before the search is stopped and the inventory is emptied.
+		this.disconnectReader();
 		if (this.mReaderSearchService.isBLEScanning())
 			this.stopScanBTDevices();
 		

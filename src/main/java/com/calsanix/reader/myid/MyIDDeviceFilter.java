@@ -82,10 +82,11 @@ public abstract class MyIDDeviceFilter {
 			return;
 		}
 
-		if (mOnDeviceAdd != null) {
+		final OnDeviceAdd onDeviceAdd = mOnDeviceAdd;
+		if (onDeviceAdd != null) {
 			// The device type is worked out on the main thread when the posted task runs, not at
-			// post time.
-			mMainLooperHandler.post(() -> {mOnDeviceAdd.onDeviceAdd(device, getDeviceType(device));});
+			// post time. The callback is the one set at post time.
+			mMainLooperHandler.post(() -> {onDeviceAdd.onDeviceAdd(device, getDeviceType(device));});
 		}
 	}
 

@@ -116,7 +116,7 @@ class ReaderSearch {
                 public void onBatchScanResults(List<ScanResult> results) {
                     for (ScanResult result : results) {
                         if (result == null || result.getDevice() == null || result.getDevice().getName() == null) {
-                            return;
+                            continue;
                         }
                         Log.i(TAG, "BLE Name: "+result.getDevice().getName());
                         mDeviceFilter.filterFoundDevice(result.getDevice());
@@ -452,8 +452,10 @@ class ReaderSearch {
     void stopBTScan(){
         /* Stop scanning for energy bluetooth. Check which scanner is running */
         if (mBLEScannerTypeRunning == BLEScannerType.DEFAULT_SCANNER && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Stops only the scanner recorded as started by startBTScan.
-            mBluetoothAdapter.getBluetoothLeScanner().stopScan(mBleCallback);
+            // Stops only the scanner recorded as started by startBTScan. With the adapter off there
+            // is no LE scanner, and no scan left to stop.
+            if (mBluetoothAdapter.getBluetoothLeScanner() != null)
+                mBluetoothAdapter.getBluetoothLeScanner().stopScan(mBleCallback);
         } else if (mBLEScannerTypeRunning == BLEScannerType.DEPRECATED_SCANNER && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mBluetoothAdapter.stopLeScan(mBleCallbackOld);
         } else {

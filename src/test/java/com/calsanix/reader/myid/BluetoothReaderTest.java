@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.calsanix.reader.myid.readers.FPScannerFactory;
+import com.calsanix.reader.myid.readers.SmartcardReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.CcidReader;
@@ -130,6 +133,12 @@ public class BluetoothReaderTest {
 		myID.stopScanBTDevices();
 		assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 		assertFalse(adapter.isDiscovering());
+
+		myID.startScanBTDevices();
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		shadowOf(adapter).setEnabled(false);	// Bluetooth switched off while scanning: no LE scanner
+		myID.stopScanBTDevices();
+		assertFalse(adapter.isDiscovering());
 	}
 
 	@Test
@@ -168,6 +177,11 @@ public class BluetoothReaderTest {
 		assertEquals(card.get("icNo"), ((MYKAD) myID.readMyIDCard()).getIcNo());
 		assertArrayEquals(card.getPhoto(), (byte[]) myID.readMyKADPhoto(MyID.PLAIN_FORMAT));
 		assertNotNull(myID.readMyKADPhoto());
+		byte[] resp = new byte[258];
+		int[] len = {resp.length};	// a reused command buffer: only the command's length goes
+		SmartcardReader reader = (SmartcardReader) myID.getFPScannerFromReader("SecuFinger 0");
+		assertEquals(0, reader.transmit(Arrays.copyOf(UsbReaderTest.SELECT, 64), UsbReaderTest.SELECT.length, resp, len));
+		assertArrayEquals(new byte[] {0x61, 0x05}, Arrays.copyOf(resp, len[0]));
 		secuFinger.finger = LEFT;
 		assertNotNull(myID.verifyFingerprint(MyIDFPHandcode.AUTO, 5));
 		secuFinger.finger = null;
@@ -217,6 +231,15 @@ public class BluetoothReaderTest {
 		} catch (MyIDException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid fingerprint"));
 		}
+	}
+
+	@Test
+	public void deviceFailingLinkCheckIsNotAddedAndItsSocketClosed() throws Exception {
+		BluetoothDevice device = device("ESIAA0001", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+		new SecuFingerDevice(device).linkUp = false;
+		connected("ESIAA0001");
+		assertTrue(events.isEmpty());
+		assertFalse(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).isConnected());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -71,13 +72,15 @@ public class SecuFingerEZYTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		ShadowBluetoothDevice.reset();
-		ShadowBluetoothSocket socket = shadowOf(adapter.getRemoteDevice("00:00:00:00:00:00")
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+		BluetoothSocket rfcomm = adapter.getRemoteDevice("00:00:00:00:00:00")
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		ShadowBluetoothSocket socket = shadowOf(rfcomm);
 		prowess = new ProwessDevice(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
 		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:05");
 		shadowOf(device).setName("EZY0005");
 		Object ezy = NativeMyID.toBluetoothSmartCardReader(app, device);
 		assertFalse(((SmartcardReader) ezy).initReader());
+		assertFalse(rfcomm.isConnected());	// closed again (its streams still serve the set-up below)
 		return ezy;
 	}
 
@@ -147,6 +150,8 @@ public class SecuFingerEZYTest {
 		ref.atr();
 		byte[] expected = ref.transmit(select);
 		assertEquals(expected.length, len[0]);
+		assertEquals(0, ezy.transmit(Arrays.copyOf(select, 64), select.length, resp, len));	// a reused command buffer
+		assertArrayEquals(expected, Arrays.copyOf(resp, len[0]));
 		prowess.card = null;
 		assertEquals(0x3007, ezy.transmit(select, select.length, resp, len));
 		assertEquals(0x3004, ezy.powerOffCard());

@@ -15,6 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.calsanix.reader.myid.readers.FPScannerFactory;
+import com.calsanix.reader.myid.readers.SmartcardReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,6 +38,8 @@ import standin.UsbBus;
 @RunWith(RobolectricTestRunner.class)
 public class UsbReaderTest {
 	private static final byte[] RIGHT = "right thumb".getBytes(), LEFT = "left thumb".getBytes();
+	/** Select Application (JPN), answered 61 05. */
+	static final byte[] SELECT = {0, (byte) 0xA4, 4, 0, 0x0A, (byte) 0xA0, 0, 0, 0, 0x74, 0x4A, 0x50, 0x4E, 0, 0x10};
 
 	private final UsbBus bus = new UsbBus(RuntimeEnvironment.getApplication());
 	private final List<String> events = new CopyOnWriteArrayList<>();
@@ -70,6 +74,14 @@ public class UsbReaderTest {
 		assertTrue(myID.connectReader(readerName, FPScannerFactory.get(bus, morpho.device())));
 		assertEquals(card.get("icNo"), ((MYKAD) myID.readMyIDCard()).getIcNo());
 		assertArrayEquals(card.getPhoto(), (byte[]) myID.readMyKADPhoto(MyID.PLAIN_FORMAT));
+		long start = System.currentTimeMillis();
+		try {
+			myID.verifyFingerprint(MyIDFPHandcode.AUTO, 1);	// no finger: times out after the 1 s asked
+			fail();
+		} catch (MyIDException e) {
+			assertEquals(MyIDErrorCode.ERR_FINGERPRINT_TIMEOUT, e.getExceptionCode());
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
 		morpho.finger = LEFT;
 		assertEquals(32, myID.verifyFingerprint(MyIDFPHandcode.AUTO, 1).getImage().getWidth());
 		assertEquals(0, myID.disconnectReader());
@@ -109,6 +121,22 @@ public class UsbReaderTest {
 		bus.unplug(feitian);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("bR301 0 2002", "bR301 0 2003", "bR301 0 2004", "bR301 0 2001"), events);
+	}
+
+	@Test
+	public void transmitSendsOnlyTheGivenLength() throws Exception {
+		byte[] buffer = Arrays.copyOf(SELECT, 64);	// a reused command buffer
+		for (CcidReader device : List.of(CcidReader.acs(MyIDCard.myKad()), CcidReader.feitian(MyIDCard.myKad()))) {
+			bus.plug(device, true);
+			SmartcardReader reader = (SmartcardReader) NativeMyID.toUsbSmartCardReader(bus, device.device());
+			assertTrue(reader.initReader());
+			assertEquals(0, reader.powerOnCard());
+			byte[] resp = new byte[258];
+			int[] len = {resp.length};
+			assertEquals(0, reader.transmit(buffer, SELECT.length, resp, len));
+			assertArrayEquals(new byte[] {0x61, 0x05}, Arrays.copyOf(resp, len[0]));
+			reader.finalizeReader();
+		}
 	}
 
 	@Test

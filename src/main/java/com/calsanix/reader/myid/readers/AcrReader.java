@@ -144,6 +144,7 @@ public final class AcrReader implements SmartcardReader {
         }
 
         maxSlot = 0;
+        readerPowered = false;
     }
 
     @Override
@@ -244,7 +245,7 @@ public final class AcrReader implements SmartcardReader {
 
             // One of the parameter is null or invalid.
             if ((sendData == null) || (receiveData == null) || (receiveLength == null) ||
-                    (sendDataLength <= 0)) {
+                    (sendDataLength <= 0) || (sendDataLength > sendData.length)) {
                 return ERR_ACR_INVALID_PARAMETER;
             }
 
@@ -254,7 +255,7 @@ public final class AcrReader implements SmartcardReader {
             }
 
             // Send APDU command to card and receive APDU response.
-            receiveLength[0] = reader.transmit(0, sendData, sendData.length, receiveBuf, receiveBuf.length);
+            receiveLength[0] = reader.transmit(0, sendData, sendDataLength, receiveBuf, receiveBuf.length);
 
             // Copy to destination buffer.
             System.arraycopy(receiveBuf, 0, receiveData, 0, receiveLength[0]);

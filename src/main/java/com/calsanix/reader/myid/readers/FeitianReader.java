@@ -206,6 +206,7 @@ public final class FeitianReader implements SmartcardReader {
             ftReader = null;
 
             readerInit = false;
+            readerPowered = false;
         }
         catch (FTException e) {
             Log.e(TAG, Log.getStackTraceString(e));
@@ -274,7 +275,7 @@ public final class FeitianReader implements SmartcardReader {
     @Override
     public int transmit(byte[] sendData, int sendDataLength, byte[] receiveData, int[] receiveLength) {
         if (sendData == null || receiveData == null || receiveLength == null ||
-                sendDataLength <= 0) {
+                sendDataLength <= 0 || sendDataLength > sendData.length) {
             return ERR_FEITIAN_INVALID_PARAMETER;
         }
 
@@ -287,7 +288,7 @@ public final class FeitianReader implements SmartcardReader {
         byte[] buffer = null;
 
         try {
-            buffer = ftReader.readerXfr(deviceName, readerSlot, sendData);
+            buffer = ftReader.readerXfr(deviceName, readerSlot, Arrays.copyOf(sendData, sendDataLength));
 
             if (receiveData.length < buffer.length) return ERR_FEITIAN_BUFF_NOT_SUFFICIENT;
 

@@ -59,6 +59,8 @@ public final class Identi5 implements FPScanner {
     public boolean initScanner() {
         try {
             if (!externalBTConnect) {
+                // A socket opened by an earlier call is closed, and its scanner dropped, first.
+                finalizeScanner();
                 bluetoothSocket = BluetoothConnection.open(bluetoothDevice);
                 if (bluetoothSocket == null) {
                     Log.e(TAG, "Fail to connect to bluetooth device " + bluetoothDevice.getName());
@@ -93,12 +95,14 @@ public final class Identi5 implements FPScanner {
                     return false;
             }
 
-            // Created once and reused on repeated initScanner calls.
+            // Created once per owned connection; on an adopted socket, reused on repeated
+            // initScanner calls.
             if (fps == null) {
                 fps = new FPS(setup, btOStream, btIStream);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -16,6 +16,7 @@ import com.calsanix.reader.myid.services.PollingThread;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -209,6 +210,7 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
         try {
             setup = new Setup();
             if (!setup.blActivateLibrary(context, 0)) {
+                BluetoothConnection.close(bluetoothSocket);
                 return false;
             }
 
@@ -245,10 +247,14 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
         } catch (IOException e) {
             Log.i(TAG, e.getMessage());
             e.printStackTrace();
+            BluetoothConnection.close(bluetoothSocket);
+            return false;
         }
         catch (Exception e) {
             Log.i(TAG, e.getMessage());
             e.printStackTrace();
+            BluetoothConnection.close(bluetoothSocket);
+            return false;
         }
 
         return true;
@@ -381,7 +387,8 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
 		int retCode = 0;
 		byte[] respData = null;
 
-		if ((sendData == null) || (recvData == null) || (recvDataLen == null) || (sendDataLen <= 0)) {
+		if ((sendData == null) || (recvData == null) || (recvDataLen == null) || (sendDataLen <= 0) ||
+				(sendDataLen > sendData.length)) {
 			return ERR_SECU_INVALID_PARAMETER;
 		}
 
@@ -401,7 +408,7 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
 
 		lock.lock();
 		try {
-			respData = scard.bSendReceiveApdu(sendData);
+			respData = scard.bSendReceiveApdu(Arrays.copyOf(sendData, sendDataLen));
 			retCode = scard.iGetReturnCode();
 		} finally {
 			lock.unlock();

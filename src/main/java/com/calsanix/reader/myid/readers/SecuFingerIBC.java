@@ -15,6 +15,7 @@ import com.calsanix.reader.myid.services.PollingThread;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Reader driven over Bluetooth through the impress Setup and SmartCard objects, with fingerprint
@@ -181,6 +182,7 @@ final class SecuFingerIBC implements SmartcardReader, FPScanner {
                 retCode = setup.iReInitializeStreams(btOStream, btIStream);
                 if(retCode != 10) {
                     Log.e(TAG, "Unable initialize stream return, " + retCode);
+                    BluetoothConnection.close(bluetoothSocket);
                     return false;
                 }
             }
@@ -213,9 +215,11 @@ final class SecuFingerIBC implements SmartcardReader, FPScanner {
             mCardStatThread.startPolling();
         } catch (IOException e) {
             Log.e(TAG, "initReader: " + e.getMessage());
+            BluetoothConnection.close(bluetoothSocket);
             return false;
         } catch (Exception e) {
             Log.e(TAG, "initReader: " + e.getMessage());
+            BluetoothConnection.close(bluetoothSocket);
             return false;
         }
 
@@ -352,7 +356,8 @@ final class SecuFingerIBC implements SmartcardReader, FPScanner {
         byte[] respData = new byte[265];
         int respLen = 0;
 
-        if ((sendData == null) || (recvData == null) || (recvDataLenIO == null) || (sendDataLen <= 0)) {
+        if ((sendData == null) || (recvData == null) || (recvDataLenIO == null) || (sendDataLen <= 0) ||
+                (sendDataLen > sendData.length)) {
             return ERR_SECU_INVALID_PARAMETER;
         }
 
@@ -371,7 +376,7 @@ final class SecuFingerIBC implements SmartcardReader, FPScanner {
         mCardStatThread.lock();
         try {
             // The APDU is sent as a hex string, not as raw bytes.
-            respLen = scard.iSendReceiveApduCommand(HexString.bufferToHex(sendData), respData);
+            respLen = scard.iSendReceiveApduCommand(HexString.bufferToHex(Arrays.copyOf(sendData, sendDataLen)), respData);
         } finally {
             mCardStatThread.unlock();
         }
