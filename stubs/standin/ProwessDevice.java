@@ -24,6 +24,8 @@ public class ProwessDevice implements Runnable {
     public String serial = "PRW1234567890", fpsSerial = "FPS00042", firmware = "FW1.07.0F";
     public int battery = 75, peripherals = 0x0F;
     public int resets;
+    /** When set (>= 0), the next reply stops after this many bytes and the device drops the connection. */
+    public volatile int cut = -1;
     /** Host side of the piped connection (no-argument constructor only). */
     public InputStream hostIn;
     public OutputStream hostOut;
@@ -99,8 +101,9 @@ public class ProwessDevice implements Runnable {
     }
 
     private void send(byte[] frame) throws IOException {
-        out.write(frame);
+        out.write(frame, 0, cut < 0 ? frame.length : Math.min(cut, frame.length));
         out.flush();
+        if (cut >= 0) throw new IOException("connection dropped"); // ends the device's thread
     }
 
     private static byte[] frame(int mode, int cmd, int status, byte[] data) {

@@ -145,7 +145,8 @@ public class Fps
         {
             toWaitForJunkAvailability = true;
             Setup.Logd(TAG, "Cancel Junk Timer.........");
-            checkJunkDataIsAvailabe.interrupt();
+            if (checkJunkDataIsAvailabe != null)
+                checkJunkDataIsAvailabe.interrupt();
             checkJunkDataIsAvailabe = null;
             junktimer.cancel();
             junktask = null;

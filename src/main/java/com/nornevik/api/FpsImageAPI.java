@@ -24,10 +24,6 @@ public class FpsImageAPI{
 	This API accepts the FPS Compressed Raw Data and returns back the Uncompressed Raw Data */
 	public static byte[] bGetUncompressedRawData(byte[] bCompressedRawData){
 		
-		// cmparitcount is reset for every image because COMP_arit_decode picks its output start
-		// index from it. A value left over from an earlier image would change where bands are
-		// written.
-		cmparitcount = 0;
 		Rawsizereq = 5;
 		
 		if(bCompressedRawData == null || bCompressedRawData.length == 0)
@@ -41,7 +37,8 @@ public class FpsImageAPI{
 				return null;
 			
 			bUcompressedImageData=new byte[UncompressedImageSize];
-			COMPRESS_uncompress_image(bCompressedRawData, bCompressedRawData.length, bUcompressedImageData, bUcompressedImageData.length);
+			if (COMPRESS_uncompress_image(bCompressedRawData, bCompressedRawData.length, bUcompressedImageData, bUcompressedImageData.length) != MORPHO_OK)
+				return null;
 			return bUcompressedImageData;
 		} catch (Exception e) {
 			bUcompressedImageData = null;
@@ -55,7 +52,6 @@ public class FpsImageAPI{
 	}
 	
 	
-	private static int cmparitcount=0;
 	private static int Rawsizereq=5;
 	
 	/**
@@ -325,7 +321,7 @@ public class FpsImageAPI{
 	
 				
 			if((l_i_Ret = COMP_arit_decode(i_puc_CompressedImagearit, i_i_CompressedImageSize-l_i_SizeUsed,
-					i_i_NCol, l_i_Size[l_i_LoopIndex], l_puc_TempoImage)) < 0)
+					i_i_NCol, l_i_Size[l_i_LoopIndex], l_puc_TempoImage, l_i_Offset[l_i_LoopIndex])) < 0)
 			{
 				break;
 			}
@@ -402,7 +398,7 @@ public class FpsImageAPI{
 				if ((l_i_Tempo & 0x40) != 0)
 				{
 					if (g_pui_HistoCount != null)  
-						g_pui_HistoCount[i] = (l_i_Tempo & 0x3F) + ((l_puc_HistoDump[j++] )<<6);
+						g_pui_HistoCount[i] = (l_i_Tempo & 0x3F) + ((l_puc_HistoDump[j++] & 0xFF)<<6);
 				}
 				else
 				{
@@ -450,15 +446,13 @@ public class FpsImageAPI{
 
 
 	/*--------------------------------------- Arithmetic decode routines ------------------------------*/
-	private static int COMP_arit_decode(byte[] i_puc_Image, int i_i_CompressedSize, int i_i_NCol, int i_i_NLin, byte[] o_puc_Output)
+	private static int COMP_arit_decode(byte[] i_puc_Image, int i_i_CompressedSize, int i_i_NCol, int i_i_NLin, byte[] o_puc_Output, int i_i_Offset)
 	{
 		int     i, l_i_Value = 0, l_i_Cum,  l_i_bit_to_read = 7, l_i_decoded_bytes = 0, l_i_DecodedByte;
 		long    l_ul_Range, l_ul_Low = 0, l_ul_High=ONE;
-		int z =0;
+		int z =i_i_Offset;
 		int k=0;
 		int l_i_Compressed_size = i_i_CompressedSize;
-
-		cmparitcount ++;		
 
 		/* Initialize the first 16 bits of compressed values */
 		for (i = 0; i < 16; i++)
@@ -476,11 +470,7 @@ public class FpsImageAPI{
 			}
 		}
 		
-		// The output start index depends on how many times this method has run since cmparitcount
-		// was last cleared. The second call starts at 0x6400, and the counter is reset after that
-		// call.
-		if(cmparitcount == 1)z =0;
-		else if(cmparitcount == 2){z = 0x6400;cmparitcount=0;}
+		// Output starts at this stream's band offset, given by the caller.
 		/* Decode remaining image bytes */
 
 		while(l_i_decoded_bytes < i_i_NCol*i_i_NLin)
@@ -739,8 +729,8 @@ public class FpsImageAPI{
 			bmpfhdr.bmoffset = 1078;
 
 			bminfoheader.headersize = 40;
-			bminfoheader.hor_width = (rawbuffer[5]<<8)|rawbuffer[4];
-			bminfoheader.ver_width = (rawbuffer[3]<<8)|rawbuffer[2];
+			bminfoheader.hor_width = ((rawbuffer[5] & 0xFF)<<8)|(rawbuffer[4] & 0xFF);
+			bminfoheader.ver_width = ((rawbuffer[3] & 0xFF)<<8)|(rawbuffer[2] & 0xFF);
 			bminfoheader.planes = 1;
 			bminfoheader.bpp =  (short) rawbuffer[11];
 			bminfoheader.comptype = 0;

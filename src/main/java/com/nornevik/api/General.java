@@ -30,11 +30,11 @@ public class General {
 
 	private long timeOut = (long) 15000;
 	/**
-	 * The timer and the flag are static, so every General instance shares them.
+	 * Each General instance has its own timer and flag.
 	 */
-	private static Timer timer = null;
+	private Timer timer = null;
 	private TimerTask task;
-	private static volatile boolean toWaitPrinterStopRecv = false;
+	private volatile boolean toWaitPrinterStopRecv = false;
 	private int returnCode = 0;
 
 	Setup gSetup = null;
@@ -141,6 +141,7 @@ public class General {
 
 				} catch (Exception e) {
 					Setup.Logd(TAG, "Exception is " +e);
+					return null;
 				}
 			}
 		}

@@ -194,7 +194,12 @@ public class SmartCard {
 
             Setup.Logd(TAG, ">>Expected Data rev : " + rev);
 
+            startTimer(lTimeout);
             while (read1 < rev) {
+                if (toWaitSmartcardStopRecv == true) {
+                    returnCode = -4;
+                    return null;
+                }
                 SystemClock.sleep(20);
 
                 Setup.Logd(TAG, "Inputstream available data : " + inSt.available());
@@ -218,8 +223,9 @@ public class SmartCard {
                 Setup.Logd(TAG, ">>Data Read :\n" + HexString.bufferToHex(data));
                 Setup.Logd(TAG, "X: " + x + ", read1: " + read1 + ", readnow: " + readnow + ", rexp: " + rev);
 
-                buffer.appendBytes(data);
+                buffer.appendBytes(data, readnow);
             }
+            cancelTimer();
             bRespBytes = buffer.getBuffer();
             if (bRespBytes != null) {
                 Setup.Logd(TAG, ">>>>> Final Data Read :\n" + HexString.bufferToHex(bRespBytes));
@@ -309,6 +315,7 @@ public class SmartCard {
         } catch (Exception e) {
             Setup.Logd(TAG, "IO Exception Occcoured");
             e.printStackTrace();
+            cancelTimer();
             returnCode = -2;
         }
         return null;
@@ -321,8 +328,11 @@ public class SmartCard {
         synchronized (inSt) {
             while (count < iNoofBytes) {
                 try {
-                    byte rd = (byte) inSt.read();
-                    buffer.appendByte(rd);
+                    int rd = inSt.read();
+                    if (rd < 0) {
+                        return null;
+                    }
+                    buffer.appendByte((byte) rd);
                     count++;
                 } catch (Exception e) {
                     Setup.Logd(TAG, "Exception is " + e);

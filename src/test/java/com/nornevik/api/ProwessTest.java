@@ -9,7 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.MyIDCard;
 import standin.ProwessDevice;
@@ -87,6 +91,30 @@ public class ProwessTest {
 		assertEquals(Setup.SUCCESS, sc.iPowerDown());
 	}
 
+	// Runs a call on its own thread: one that hangs fails the test.
+	private static <T> T within(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<>(call);
+		Thread t = new Thread(task);
+		t.setDaemon(true);
+		t.start();
+		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void repliesCutShort() throws Exception {
+		device.card = MyIDCard.myKad();
+		SmartCard sc = new SmartCard(setup, device.hostOut, device.hostIn);
+		sc.bPowerUp();
+		device.cut = 7; // the header and one payload byte of the APDU's reply
+		assertNull(within(() -> sc.bSendReceiveApdu(new byte[] {0, (byte) 0xA4, 4, 0, 2, 0x3F, 0})));
+		assertEquals(Setup.NO_RESPONSE, sc.iGetReturnCode());
+
+		ProwessDevice other = new ProwessDevice();
+		General general = new General(setup, other.hostOut, other.hostIn);
+		other.cut = 4; // the connection drops in the 7-byte reply
+		assertEquals(Setup.FAILURE, (int) within(general::iResetDevice));
+	}
+
 	@Test
 	public void smartCardFileCommands() throws Exception {
 		device.card = MyIDCard.myKad();
@@ -146,5 +174,43 @@ public class ProwessTest {
 		for (int i = 12; i < raw.length; i++) err += Math.abs((raw[i] & 0xFF) - (back[i] & 0xFF));
 		assertTrue("mean error " + err / (raw.length - 12), err / (raw.length - 12) < 8);
 		assertEquals(bmp.length, FpsImageAPI.bConvertWsq2Bmp(wsq).length);
+	}
+
+	// A coded stream as the decoder reads it: 256 histogram counts (0x80 | n: n zero counts, then
+	// the count bytes of the one symbol s), then the coder's first 16 bits.
+	private static byte[] stream(int s, int... count) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (int n = s; n > 0; n -= 63) b.write(0x80 | Math.min(n, 63));
+		for (int c : count) b.write(c);
+		for (int n = 255 - s; n > 0; n -= 63) b.write(0x80 | Math.min(n, 63));
+		b.write(0);
+		b.write(0);
+		return b.toByteArray();
+	}
+
+	// An 8x8 compressed image: header, the two bytes of stream count and band scales, the streams.
+	private static byte[] image(int params, byte[]... streams) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.writeBytes(new byte[] {0, 0x0A, 8, 0, 8, 0, 0, 0, 0, 0, 0, 0, (byte) (params >> 8), (byte) params});
+		for (byte[] s : streams) b.writeBytes(s);
+		return b.toByteArray();
+	}
+
+	@Test
+	public void compressedImagesAndBmpWidth() {
+		assertNull(FpsImageAPI.bGetUncompressedRawData(image(0x0100, stream(300, 5)))); // zero runs past count 255
+		// LL alone, symbol 1 counted 8192 (C0 80): LL differences of 1, so 2x2 block k is k + 1.
+		byte[] raw = FpsImageAPI.bGetUncompressedRawData(image(0x0100, stream(1, 0xC0, 0x80)));
+		for (int p = 0; p < 64; p++) assertEquals(p / 16 * 4 + p % 8 / 2 + 1, raw[12 + p]);
+		// Three streams: LL, HL + LH and HH, details all 1: a + 3 at the block's top left, a - 1 elsewhere.
+		raw = FpsImageAPI.bGetUncompressedRawData(image(0x2111, stream(1, 5), stream(1, 5), stream(1, 5)));
+		for (int p = 0; p < 64; p++) assertEquals(p / 16 * 4 + p % 8 / 2 + (p % 2 + p / 8 % 2 == 0 ? 4 : 0), raw[12 + p]);
+
+		byte[] wide = new byte[12 + 384 * 2];
+		wide[2] = 2;
+		wide[4] = (byte) 0x80;
+		wide[5] = 1;
+		byte[] bmp = FpsImageAPI.bConvertRaw2bmp(wide);
+		assertArrayEquals(new byte[] {(byte) 0x80, 1, 0, 0}, Arrays.copyOfRange(bmp, 18, 22));
 	}
 }
