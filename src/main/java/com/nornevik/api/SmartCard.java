@@ -197,6 +197,7 @@ public class SmartCard {
             startTimer(lTimeout);
             while (read1 < rev) {
                 if (toWaitSmartcardStopRecv == true) {
+                    cancelTimer();
                     returnCode = -4;
                     return null;
                 }
