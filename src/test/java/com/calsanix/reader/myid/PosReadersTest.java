@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.calsanix.reader.myid.readers.SmartcardReader;
 import com.calsanix.reader.myid.services.FTV11PosService;
 import com.calsanix.reader.myid.services.IReaderService;
 import com.gemalto.gempcsc.GemPCSC_Reader;
@@ -84,6 +86,10 @@ public class PosReadersTest {
 	private static void run(long ms) {
 		for (long t = 0; t < ms; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// Threads started meanwhile first get their loopers, so that they count time from here.
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread instanceof HandlerThread)
+					((HandlerThread) thread).getLooper();
 			for (Looper looper : ShadowLooper.getAllLoopers())
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
 					shadowOf(looper).idle();
@@ -151,14 +157,49 @@ public class PosReadersTest {
 	@Test
 	public void bindFailureIsLoggedAndAddsNoReader() throws Exception {
 		shadowOf(app).declareActionUnbindable("com.ftpos.apiservice.SERVICE");
-		assertEquals(NAMES.subList(1, 4), init(gemalto));
-		assertTrue(logged("MyID_ReaderSearch", "Service failed to Bind. Reader Service: FTSMART_POS_SERVICE"));
+		shadowOf(app).declareActionUnbindable("com.gemalto.gempcsc.service.action");
+		shadowOf(app).declareActionUnbindable("com.renratra.service.SDKService");
+		assertEquals(NAMES.subList(1, 2), init(gemalto));
+		for (String type : new String[] {"FTSMART_POS_SERVICE", "GEMALTO_POS_SERVICE", "UNIPOS_SERVICE"})
+			assertTrue(type, logged("MyID_ReaderSearch", "Service failed to Bind. Reader Service: " + type));
 	}
 
 	@Test
 	public void gemaltoWithoutContactReaderAddsNoReader() throws Exception {
 		List<String> names = init(new GemPcscService(new GemPCSC_Reader("Gemalto Contactless", 13434)));
 		assertEquals(Arrays.asList(NAMES.get(0), NAMES.get(1), NAMES.get(3)), names);
+		assertTrue(logged("MyID_ReaderSearch", "Service failed to Bind. Reader Service: GEMALTO_POS_SERVICE"));
+	}
+
+	@Test
+	public void gemaltoFeatureServiceBindFailureIsLogged() throws Exception {
+		shadowOf(app).declareComponentUnbindable(
+				new ComponentName("com.amarula.android.rp1600", "com.gen2wave.msrocr.MsrOcrService"));
+		assertEquals(Arrays.asList(NAMES.get(0), NAMES.get(1), NAMES.get(3)), init(gemalto));
+		assertTrue(logged("MyID_ReaderSearch", "Service failed to Bind. Reader Service: GEMALTO_POS_SERVICE"));
+	}
+
+	@Test
+	public void readersInitAgainSendTheGivenLengthAndPowerOff() throws Exception {
+		for (CardSlot slot : slots)
+			slot.insert(MyIDCard.myKad());
+		init(gemalto);
+		// Select Application (15 bytes) in a longer, reused buffer.
+		byte[] select = Arrays.copyOf(new byte[] {0, (byte) 0xA4, 4, 0, 10, (byte) 0xA0, 0, 0, 0, 0x74, 0x4A, 0x50,
+				0x4E, 0, 0x10}, 20);
+		for (String name : NAMES) {
+			SmartcardReader reader = (SmartcardReader) new ReaderInventory().getReaderObject(name);
+			reader.finalizeReader();
+			assertTrue(name, reader.initReader());
+			assertTrue(myID.connectReader(name));
+			byte[] recv = new byte[258];
+			int[] len = {258};
+			assertEquals(name, 0, reader.transmit(select, 15, recv, len));
+			assertArrayEquals(name, new byte[] {0x61, 0x05}, Arrays.copyOf(recv, len[0]));
+			myID.disconnectReader();
+			// Unipos's power follows the card in the slot.
+			assertEquals(name, name.startsWith("Unipos"), reader.isPowerOn());
+		}
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public final class FTSmartPosReader implements SmartcardReader {
     private AtomicBoolean mIsPowerOn = new AtomicBoolean(false);
     private boolean mIsInit = false;
 
-    private SmartcardReader.ReaderEventListener mReaderEventListener;
+    private volatile SmartcardReader.ReaderEventListener mReaderEventListener;
     private PollingThread mCardStatThread = new PollingThread(new PollingThread.OnPollingExecute() {
         // 8196: card absent, 8195: card present.
         private short cardLastStatus = 8196;
@@ -177,11 +177,14 @@ public final class FTSmartPosReader implements SmartcardReader {
             powerOffCard();
         }
 
+        // A thread starts only once, so fresh ones are left for the next initReader.
         if (mCardStatThread != null) {
             mCardStatThread.quitPolling();
+            mCardStatThread = mCardStatThread.renew();
         }
         if (mOpenCardThread != null) {
             mOpenCardThread.quit();
+            mOpenCardThread = new HandlerThread("OpenCard Thread");
         }
         if (mHandler != null) { mHandler = null; }
 

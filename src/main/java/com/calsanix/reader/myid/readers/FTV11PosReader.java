@@ -9,6 +9,7 @@ import com.calsanix.reader.myid.Util;
 import com.calsanix.reader.myid.services.PollingThread;
 import com.calsanix.reader.myid.services.FTV11PosService;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -29,13 +30,13 @@ public class FTV11PosReader implements SmartcardReader {
     private static final int ERR_FTV11POS_ERR_TRANSMIT              = ERR_FTV11POS + 0x07;
     private static final int ERR_FTV11POS_ERR_BEGIN_TRANSACTION     = ERR_FTV11POS + 0x08;
     private static final int ERR_FTV11POS_ERR_END_TRANSACTION       = ERR_FTV11POS + 0x09;
-    private static final int ERR_FTV11POS_ERR_TRANSMIT_IGNORABLE    = ERR_FTV11POS + 0x09;
+    private static final int ERR_FTV11POS_ERR_TRANSMIT_IGNORABLE    = ERR_FTV11POS + 0x0A;
 
     private FTV11PosService.FTV11PosContext mPosContext;
     private boolean mIsInit = false;
     private final AtomicBoolean mIsPowerOn = new AtomicBoolean(false);
 
-    private ReaderEventListener mReaderEventListener;
+    private volatile ReaderEventListener mReaderEventListener;
 
     /**
      * Last card state seen by the poller. It starts at 8196, so a card already present at start
@@ -47,7 +48,7 @@ public class FTV11PosReader implements SmartcardReader {
      * Sends an event only on a state change, never once per poll: 8195 when ICDetect returns 0,
      * 8196 on any non-zero code.
      */
-    private final PollingThread mCardStatThread = new PollingThread(() -> {
+    private PollingThread mCardStatThread = new PollingThread(() -> {
         // While no listener is set, the state is not tracked, so the first poll after setting one
         // compares against the old state.
         if (mReaderEventListener == null) return;
@@ -124,6 +125,8 @@ public class FTV11PosReader implements SmartcardReader {
         }
 
         mCardStatThread.quitPolling();
+        // A thread starts only once, so a fresh one is left for the next initReader.
+        mCardStatThread = mCardStatThread.renew();
 
         mIsInit = false;
     }
@@ -211,9 +214,11 @@ public class FTV11PosReader implements SmartcardReader {
                 }
                 catch (InterruptedException e) {
                     Log.e(TAG, Log.getStackTraceString(e));
+                    retcode[0] = ERR_FTV11POS_POWER_ON_CARD;
                 }
             }
-            // Non-zero here means fail() ran and set ERR_FTV11POS_POWER_ON_CARD.
+            // Non-zero here means fail() ran, or the wait was interrupted, and set
+            // ERR_FTV11POS_POWER_ON_CARD.
             if (retcode[0] != 0) {
                 Log.e(TAG,
                         String.format("Error send APDU. MyID SCard Error Code: 0x%X", retcode[0]));
@@ -285,8 +290,7 @@ public class FTV11PosReader implements SmartcardReader {
 
     /**
      * receiveLength[0] goes in as the caller's expected size and comes back as the response
-     * length. The whole sendData array is passed to psamExchangeApdu; sendDataLength is only
-     * checked to be positive.
+     * length. Only the first sendDataLength bytes of sendData are passed to psamExchangeApdu.
      */
     @Override
     public int transmit(byte[] sendData, int sendDataLength, byte[] receiveData,
@@ -315,7 +319,7 @@ public class FTV11PosReader implements SmartcardReader {
             retcode = new int[2];
 
             int started = mPosContext.getIProUsdkService()
-                    .psamExchangeApdu(1, sendData, new IRFApduListener.Stub() {
+                    .psamExchangeApdu(1, Arrays.copyOf(sendData, sendDataLength), new IRFApduListener.Stub() {
                         private void mRunTransmitNotifyWait() {
                             synchronized (mLockTransmit) {
                                 retcode[1] = 1;
@@ -397,6 +401,7 @@ public class FTV11PosReader implements SmartcardReader {
                 }
                 catch (InterruptedException e) {
                     Log.e(TAG, Log.getStackTraceString(e));
+                    retcode[0] = ERR_FTV11POS_ERR_TRANSMIT;
                 }
             }
             if (retcode[0] != 0) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.calsanix.reader.myid.services.GemaltoPosService;
 import com.calsanix.reader.myid.services.PollingThread;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -154,8 +155,13 @@ public final class GemaltoReader implements SmartcardReader {
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
         } finally {
+            // The finalized session is dropped, so calls after this fail the init check.
+            mSessionId = 0;
+            mReaderPowered = false;
             mCardStatThread.unlock();
         }
+        // A thread starts only once, so a fresh one is left for the next initReader.
+        mCardStatThread = mCardStatThread.renew();
     }
 
     @Override
@@ -282,7 +288,7 @@ public final class GemaltoReader implements SmartcardReader {
         try {
             byte[] response = null;
 
-            response = mPosContext.getIGemPCSC().GemPCSC_Transmit(mSessionId, sendData);
+            response = mPosContext.getIGemPCSC().GemPCSC_Transmit(mSessionId, Arrays.copyOf(sendData, sendDataLength));
             // A response longer than the buffer is rejected, not truncated; receiveData and
             // receiveLength are left untouched.
             if (receiveData.length < response.length) {
@@ -315,7 +321,7 @@ public final class GemaltoReader implements SmartcardReader {
         this.mReaderEventListener = readerEventListener;
     }
 
-    private SmartcardReader.ReaderEventListener mReaderEventListener;
+    private volatile SmartcardReader.ReaderEventListener mReaderEventListener;
 
     @Override
     public Object getDeviceObject() {

@@ -36,14 +36,14 @@ public final class UniposReader implements SmartcardReader {
 
     private boolean mIsInit = false;
     private final AtomicBoolean mIsPowerOn = new AtomicBoolean(false);
-    private ReaderEventListener mReaderEventListener = null;
+    private volatile ReaderEventListener mReaderEventListener = null;
     private final UniposService.UniposContext uniposContext;
 
     // Internal status variables
     private short cardLastStatus = 0x2004;
 
     // Thread
-    private final PollingThread mCardStatThread =
+    private PollingThread mCardStatThread =
             new PollingThread(200L, () -> {
                 // Without a listener the card check is skipped as well, so mIsPowerOn keeps its
                 // last value until a listener is set.
@@ -207,6 +207,8 @@ public final class UniposReader implements SmartcardReader {
             powerOffCard();
 
         mCardStatThread.quitPolling();
+        // A thread starts only once, so a fresh one is left for the next initReader.
+        mCardStatThread = mCardStatThread.renew();
 
         try {
             uniposContext.getAidlSDK().abortCheckCard();

@@ -25,6 +25,7 @@ public final class GemaltoPosService implements IReaderService {
     private IGemPCSC mIGemPCSC = null;
     private SmartcardReader[] smartcardReaders = null;
     private Messenger mXtraFeatureMessage = null;
+    private boolean mXtraFeatureBound = false;
 
     // Snapon message commands
     private static final int GET_VERSION = 1;
@@ -85,7 +86,10 @@ public final class GemaltoPosService implements IReaderService {
     @Override
     public boolean stopService() {
         mContext.unbindService(mGelmaltoService);
-        mContext.unbindService(mXtraFeatureService);
+        // The feature service is bound only once a contact reader was found.
+        if (mXtraFeatureBound) {
+            mContext.unbindService(mXtraFeatureService);
+        }
         return true;
     }
 
@@ -190,10 +194,12 @@ public final class GemaltoPosService implements IReaderService {
         public void onServiceConnected(ComponentName name, IBinder service) {
             mIGemPCSC = IGemPCSC.Stub.asInterface(service);
 
-            // Without a matching reader, readers stay null and the feature service is never bound.
+            // Without a matching reader, readers stay null, the feature service is never bound and
+            // the failure is reported.
             GemPCSC_Reader mReader = getContactReader();
             if (mReader == null) {
                 smartcardReaders = null;
+                mOnSCReaderServiceBind.onFail(ServiceType.GEMALTO_POS_SERVICE);
                 return;
             }
             // Create Reader instances
@@ -203,7 +209,10 @@ public final class GemaltoPosService implements IReaderService {
                     "com.gen2wave.msrocr.MsrOcrService");
             Intent iService = new Intent();
             iService.setComponent(service_name);
-            mContext.bindService(iService, mXtraFeatureService, Context.BIND_AUTO_CREATE);
+            mXtraFeatureBound = true;
+            if (!mContext.bindService(iService, mXtraFeatureService, Context.BIND_AUTO_CREATE)) {
+                mOnSCReaderServiceBind.onFail(ServiceType.GEMALTO_POS_SERVICE);
+            }
         }
 
         @Override
@@ -241,14 +250,17 @@ public final class GemaltoPosService implements IReaderService {
         return null;
     }
 
-    // Always returns true, whether or not the bind succeeded. The outcome and the service instance
-    // reach the caller only through the callback.
+    // A refused bind returns false and is reported through onFail. Otherwise the outcome and the
+    // service instance reach the caller only through the callback.
     public static boolean startService(Context context, final OnSCReaderServiceBind onSCReaderServiceBind) {
         GemaltoPosService gemaltoService = new GemaltoPosService(context, onSCReaderServiceBind);
 
         Intent serviceIntent = new Intent("com.gemalto.gempcsc.service.action");
         serviceIntent.setPackage("com.gemalto.gempcsc.gempcscserviceactivity");
-        context.bindService(serviceIntent, gemaltoService.mGelmaltoService, Context.BIND_AUTO_CREATE);
+        if (!context.bindService(serviceIntent, gemaltoService.mGelmaltoService, Context.BIND_AUTO_CREATE)) {
+            onSCReaderServiceBind.onFail(ServiceType.GEMALTO_POS_SERVICE);
+            return false;
+        }
         return true;
     }
 }

@@ -25,6 +25,7 @@ public class PollingThread extends HandlerThread {
     private Handler mHandler = null;
     private long mIntervalPeriodMillis = 0l;
     private OnPollingExecute mOnPollingExecute = null;
+    private final int mPriority;
     
     private final ReentrantLock mLock = new ReentrantLock();
 
@@ -34,8 +35,7 @@ public class PollingThread extends HandlerThread {
             if (!Thread.currentThread().isInterrupted()) {
                 // A tick that finds the lock held, for example through lock(), is skipped with a
                 // warning rather than waiting. It is still rescheduled.
-                if (!mLock.isLocked()) {
-                    mLock.lock();
+                if (mLock.tryLock()) {
                     try {
                         if (mOnPollingExecute != null) {
                             mOnPollingExecute.onExecute();
@@ -86,6 +86,7 @@ public class PollingThread extends HandlerThread {
 
         this.mOnPollingExecute = onPollingExecute;
         this.mIntervalPeriodMillis = intervalPeriodMillis;
+        this.mPriority = priority;
     }
 
     @Override
@@ -112,11 +113,12 @@ public class PollingThread extends HandlerThread {
      */
     public void cancelInterrupt() {
         // Does nothing before the looper is prepared. Otherwise it posts an immediate tick, which
-        // then reschedules itself.
+        // clears the flag that interrupt() set on this thread and then reschedules itself.
         if (mHandler == null) return;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                Thread.interrupted();
                 runnable.run();
             }
         });
@@ -141,6 +143,14 @@ public class PollingThread extends HandlerThread {
 
     public void resumePolling() {
         cancelInterrupt();
+    }
+
+    /**
+     * A thread runs only once: a new, unstarted PollingThread with this one's name, interval,
+     * priority and callback, to poll again after quitPolling.
+     */
+    public PollingThread renew() {
+        return new PollingThread(getName(), mIntervalPeriodMillis, mPriority, mOnPollingExecute);
     }
 
     /**

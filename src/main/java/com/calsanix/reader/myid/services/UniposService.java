@@ -139,9 +139,14 @@ public class UniposService implements IReaderService {
         Intent intent = new Intent();
         intent.setAction("com.renratra.service.SDKService");
         intent.setPackage("com.renratra.sdkservice");
-        // Always returns true, whether or not the bind succeeded. The outcome reaches the caller
-        // only through the callback.
-        context.bindService(intent, service.mServiceConnection, Context.BIND_AUTO_CREATE);
+        // A refused bind returns false and is reported through onFail. Otherwise the outcome
+        // reaches the caller only through the callback.
+        if (!context.bindService(intent, service.mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            if (onSCReaderServiceBind != null) {
+                onSCReaderServiceBind.onFail(ServiceType.UNIPOS_SERVICE);
+            }
+            return false;
+        }
         return true;
     }
 }
