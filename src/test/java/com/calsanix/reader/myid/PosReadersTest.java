@@ -3,6 +3,7 @@ package com.calsanix.reader.myid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -159,8 +160,14 @@ public class PosReadersTest {
 		shadowOf(app).declareActionUnbindable("com.ftpos.apiservice.SERVICE");
 		shadowOf(app).declareActionUnbindable("com.gemalto.gempcsc.service.action");
 		shadowOf(app).declareActionUnbindable("com.renratra.service.SDKService");
-		assertEquals(NAMES.subList(1, 2), init(gemalto));
-		for (String type : new String[] {"FTSMART_POS_SERVICE", "GEMALTO_POS_SERVICE", "UNIPOS_SERVICE"})
+		shadowOf(app).declareActionUnbindable("com.ft.produce.FtPOSProServices");
+		try {
+			init(gemalto);
+			fail();
+		} catch (MyIDException e) {
+			assertEquals(MyIDErrorCode.ERR_LISTREADERS, e.getExceptionCode());
+		}
+		for (String type : new String[] {"FTSMART_POS_SERVICE", "GEMALTO_POS_SERVICE", "FTV11_POS_SERVICE", "UNIPOS_SERVICE"})
 			assertTrue(type, logged("MyID_ReaderSearch", "Service failed to Bind. Reader Service: " + type));
 	}
 

@@ -184,11 +184,15 @@ public final class FTV11PosService implements IReaderService {
         intent.setPackage("com.ft.PosProduce");
         intent.setAction("com.ft.produce.FtPOSProServices");
 
-        // BIND_AUTO_CREATE creates the service if it is not running. Success or failure is
-        // reported later through mServiceConnection.
-        context.bindService(intent,
+        // BIND_AUTO_CREATE creates the service if it is not running. A refused bind returns false
+        // and is reported through onFail; otherwise the outcome is reported later through
+        // mServiceConnection.
+        if (!context.bindService(intent,
                             ftSmartPosService.mServiceConnection,
-                            Context.BIND_AUTO_CREATE);
+                            Context.BIND_AUTO_CREATE)) {
+            onSCReaderServiceBind.onFail(ServiceType.FTV11_POS_SERVICE);
+            return false;
+        }
         return true;
     }
 }
