@@ -13,12 +13,15 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.calsanix.reader.myid.readers.FPScanner;
 import com.calsanix.reader.myid.readers.FPScannerFactory;
 import com.calsanix.reader.myid.readers.SmartcardReader;
+import com.impress.api.Setup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,6 +196,38 @@ public class BluetoothReaderTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Fingerprint scan timeout"));
 		}
 		assertEquals(0, myID.disconnectReader());
+	}
+
+	@Test
+	public void standaloneIdenti5VerifiesOnEachCallOfOneConnection() throws Exception {
+		bus.plug(CcidReader.acs(MyIDCard.myKad().setThumbs(RIGHT, LEFT)), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		BluetoothDevice device = device("ESGAA0002", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+		SecuFingerDevice identi5 = new SecuFingerDevice(device);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		FPScanner scanner = FPScannerFactory.get(bus, device);
+		Field setup = scanner.getClass().getDeclaredField("setup");
+		setup.setAccessible(true);
+		setup.set(scanner, new Setup() {	// the run's own activation: the SDK's refuses
+			@Override
+			public boolean blActivateLibrary(Context context, int resource) {
+				return true;
+			}
+		});
+
+		assertTrue(myID.connectReader("ACR39U 0", scanner));
+		identi5.finger = LEFT;
+		assertNotNull(myID.verifyFingerprint(MyIDFPHandcode.AUTO, 5));
+		assertNotNull(myID.verifyFingerprint(MyIDFPHandcode.AUTO, 5));
+		identi5.finger = RIGHT;
+		try {
+			myID.verifyFingerprint(MyIDFPHandcode.LEFT, 5);
+			fail();
+		} catch (MyIDException e) {
+			assertEquals(MyIDErrorCode.ERR_INVALID_FINGERPRINT, e.getExceptionCode());
+		}
+		assertEquals(0, myID.disconnectReader());
+		assertFalse(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).isConnected());
 	}
 
 	@Test

@@ -59,12 +59,15 @@ public final class Identi5 implements FPScanner {
     public boolean initScanner() {
         try {
             if (!externalBTConnect) {
-                // A socket opened by an earlier call is closed, and its scanner dropped, first.
-                finalizeScanner();
-                bluetoothSocket = BluetoothConnection.open(bluetoothDevice);
-                if (bluetoothSocket == null) {
-                    Log.e(TAG, "Fail to connect to bluetooth device " + bluetoothDevice.getName());
-                    return false;
+                // A socket opened by an earlier call is kept, with its streams and scanner, while it
+                // is connected; one that is no longer connected is closed, and its scanner dropped.
+                if (bluetoothSocket == null || !bluetoothSocket.isConnected()) {
+                    finalizeScanner();
+                    bluetoothSocket = BluetoothConnection.open(bluetoothDevice);
+                    if (bluetoothSocket == null) {
+                        Log.e(TAG, "Fail to connect to bluetooth device " + bluetoothDevice.getName());
+                        return false;
+                    }
                 }
 
                 if (setup == null)
@@ -95,8 +98,7 @@ public final class Identi5 implements FPScanner {
                     return false;
             }
 
-            // Created once per owned connection; on an adopted socket, reused on repeated
-            // initScanner calls.
+            // Created once per connection and reused on repeated initScanner calls.
             if (fps == null) {
                 fps = new FPS(setup, btOStream, btIStream);
             }
