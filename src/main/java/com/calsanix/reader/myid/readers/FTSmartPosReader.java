@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.ftpos.library.smartpos.datautils.IntTypeValue;
 import com.ftpos.library.smartpos.icreader.OnIcReaderCallback;
+import com.calsanix.reader.myid.MyIDReaderStatus;
 import com.calsanix.reader.myid.Util;
 import com.calsanix.reader.myid.services.PollingThread;
 import com.calsanix.reader.myid.services.FTSmartPosService;
@@ -37,8 +38,7 @@ public final class FTSmartPosReader implements SmartcardReader {
 
     private volatile SmartcardReader.ReaderEventListener mReaderEventListener;
     private PollingThread mCardStatThread = new PollingThread(new PollingThread.OnPollingExecute() {
-        // 8196: card absent, 8195: card present.
-        private short cardLastStatus = 8196;
+        private short cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
 
         // Events are sent only on a change of state, so repeated polls with the same status send
         // nothing. Status 1 also marks the card powered; status 2 does not.
@@ -60,25 +60,25 @@ public final class FTSmartPosReader implements SmartcardReader {
             switch (statusValue.getData()) {
                 // Card not exist.
                 case 0: {
-                    if (cardLastStatus == 8195) {
-                        cardLastStatus = 8196;
-                        Util.sendCardEventStatus(mReaderEventListener, FTSmartPosReader.this, (short) 8196);
+                    if (cardLastStatus == MyIDReaderStatus.CARD_INSERTED) {
+                        cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
+                        Util.sendCardEventStatus(mReaderEventListener, FTSmartPosReader.this, MyIDReaderStatus.CARD_REMOVE);
                     }
                 } break;
 
                 // Card exist.
                 case 1: {
-                    if (cardLastStatus == 8196) {
-                        cardLastStatus = 8195;
+                    if (cardLastStatus == MyIDReaderStatus.CARD_REMOVE) {
+                        cardLastStatus = MyIDReaderStatus.CARD_INSERTED;
                         mIsPowerOn.set(true);
-                        Util.sendCardEventStatus(mReaderEventListener, FTSmartPosReader.this, (short) 8195);
+                        Util.sendCardEventStatus(mReaderEventListener, FTSmartPosReader.this, MyIDReaderStatus.CARD_INSERTED);
                     }
                 } break;
 
                 case 2: {
-                    if (cardLastStatus == 8196) {
-                        cardLastStatus = 8195;
-                        Util.sendCardEventStatus(mReaderEventListener, FTSmartPosReader.this, (short) 8195);
+                    if (cardLastStatus == MyIDReaderStatus.CARD_REMOVE) {
+                        cardLastStatus = MyIDReaderStatus.CARD_INSERTED;
+                        Util.sendCardEventStatus(mReaderEventListener, FTSmartPosReader.this, MyIDReaderStatus.CARD_INSERTED);
                     }
                 } break;
             }

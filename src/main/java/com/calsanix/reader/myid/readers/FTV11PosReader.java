@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.ft.posproducelib.IRFApduListener;
 import com.ft.posproducelib.IReadCardListener;
+import com.calsanix.reader.myid.MyIDReaderStatus;
 import com.calsanix.reader.myid.Util;
 import com.calsanix.reader.myid.services.PollingThread;
 import com.calsanix.reader.myid.services.FTV11PosService;
@@ -39,14 +40,14 @@ public class FTV11PosReader implements SmartcardReader {
     private volatile ReaderEventListener mReaderEventListener;
 
     /**
-     * Last card state seen by the poller. It starts at 8196, so a card already present at start
-     * raises 8195 on the first poll.
+     * Last card state seen by the poller. It starts at CARD_REMOVE, so a card already present at
+     * start raises CARD_INSERTED on the first poll.
      */
-    private short cardLastStatus = 8196;
+    private short cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
 
     /**
-     * Sends an event only on a state change, never once per poll: 8195 when ICDetect returns 0,
-     * 8196 on any non-zero code.
+     * Sends an event only on a state change, never once per poll: CARD_INSERTED when ICDetect
+     * returns 0, CARD_REMOVE on any non-zero code.
      */
     private PollingThread mCardStatThread = new PollingThread(() -> {
         // While no listener is set, the state is not tracked, so the first poll after setting one
@@ -58,18 +59,18 @@ public class FTV11PosReader implements SmartcardReader {
 
             if (errorCode == 0) {
                 // Card inserted
-                if (cardLastStatus == 8196) {
-                    cardLastStatus = 8195;
+                if (cardLastStatus == MyIDReaderStatus.CARD_REMOVE) {
+                    cardLastStatus = MyIDReaderStatus.CARD_INSERTED;
 
-                    Util.sendCardEventStatus(mReaderEventListener, this, (short) 8195);
+                    Util.sendCardEventStatus(mReaderEventListener, this, MyIDReaderStatus.CARD_INSERTED);
                 }
             }
             else {
                 // Card removed
-                if (cardLastStatus == 8195) {
-                    cardLastStatus = 8196;
+                if (cardLastStatus == MyIDReaderStatus.CARD_INSERTED) {
+                    cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
 
-                    Util.sendCardEventStatus(mReaderEventListener, this, (short) 8196);
+                    Util.sendCardEventStatus(mReaderEventListener, this, MyIDReaderStatus.CARD_REMOVE);
                 }
             }
         }

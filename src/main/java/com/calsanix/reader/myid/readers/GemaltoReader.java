@@ -3,6 +3,7 @@ package com.calsanix.reader.myid.readers;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.calsanix.reader.myid.MyIDReaderStatus;
 import com.calsanix.reader.myid.services.GemaltoPosService;
 import com.calsanix.reader.myid.services.PollingThread;
 
@@ -28,8 +29,7 @@ public final class GemaltoReader implements SmartcardReader {
      * The listener gets one event per insertion or removal, not one per poll.
      */
     private PollingThread mCardStatThread = new PollingThread(new PollingThread.OnPollingExecute() {
-        // 8195: card present, 8196: card absent
-        private short cardLastStatus = 8196;
+        private short cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
 
         @Override
         public void onExecute() {
@@ -52,10 +52,10 @@ public final class GemaltoReader implements SmartcardReader {
                     mCardStat = mPosContext.getIGemPCSC().GemPCSC_IsCardPresent(mSessionId);
                 }
 
-                if (mCardStat && (cardLastStatus != 8195)) {
-                    cardLastStatus = 8195;
-                } else if (!mCardStat && (cardLastStatus != 8196)) {
-                    cardLastStatus = 8196;
+                if (mCardStat && (cardLastStatus != MyIDReaderStatus.CARD_INSERTED)) {
+                    cardLastStatus = MyIDReaderStatus.CARD_INSERTED;
+                } else if (!mCardStat && (cardLastStatus != MyIDReaderStatus.CARD_REMOVE)) {
+                    cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
                 } else {
                     // State unchanged since the last poll, so no event.
                     return;

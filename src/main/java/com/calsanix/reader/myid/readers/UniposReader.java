@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.renratra.sdkservice.CardMap;
 import com.renratra.sdkservice.listener.CardObserver;
+import com.calsanix.reader.myid.MyIDReaderStatus;
 import com.calsanix.reader.myid.Util;
 import com.calsanix.reader.myid.services.PollingThread;
 import com.calsanix.reader.myid.services.UniposService;
@@ -40,7 +41,7 @@ public final class UniposReader implements SmartcardReader {
     private final UniposService.UniposContext uniposContext;
 
     // Internal status variables
-    private short cardLastStatus = 0x2004;
+    private short cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
 
     // Thread
     private PollingThread mCardStatThread =
@@ -56,16 +57,16 @@ public final class UniposReader implements SmartcardReader {
 
                 // Send notification to the listener
                 if (mIsPowerOn.get()) {
-                    // Events fire only on a change between 0x2003 and 0x2004, so the listener sees
-                    // each insertion and removal once.
-                    if (cardLastStatus == 0x2004) {
-                        cardLastStatus = 0x2003;
+                    // Events fire only on a change between CARD_INSERTED and CARD_REMOVE, so the
+                    // listener sees each insertion and removal once.
+                    if (cardLastStatus == MyIDReaderStatus.CARD_REMOVE) {
+                        cardLastStatus = MyIDReaderStatus.CARD_INSERTED;
                         Util.sendCardEventStatus(mReaderEventListener, UniposReader.this,
                                 cardLastStatus);
                     }
                 } else {
-                    if (cardLastStatus == 0x2003) {
-                        cardLastStatus = 0x2004;
+                    if (cardLastStatus == MyIDReaderStatus.CARD_INSERTED) {
+                        cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
                         Util.sendCardEventStatus(mReaderEventListener, UniposReader.this,
                                 cardLastStatus);
                     }
