@@ -4,6 +4,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.renratra.sdkservice.CardMap;
+import com.renratra.sdkservice.ESDKConstant;
 import com.renratra.sdkservice.listener.CardObserver;
 import com.calsanix.reader.myid.MyIDReaderStatus;
 import com.calsanix.reader.myid.Util;
@@ -84,19 +85,19 @@ public final class UniposReader implements SmartcardReader {
         final CardObserver cardObserver = new CardObserver.Stub() {
             private String cardTypeStr(int cardType) {
                 switch (cardType) {
-                    case 1:
+                    case ESDKConstant.CardType.CARDTYPE_MAG:
                         return "MAG";
-                    case 2:
+                    case ESDKConstant.CardType.CARDTYPE_IC:
                         return "IC";
-                    case 8:
+                    case ESDKConstant.CardType.CARDTYPE_SAM:
                         return "SAM";
-                    case 4:
+                    case ESDKConstant.CardType.CARDTYPE_NFC:
                         return "NFC";
-                    case 20:
+                    case ESDKConstant.CardType.CARDTYPE_NFC_TYPE_A:
                         return "NFC TYPE A";
-                    case 36:
+                    case ESDKConstant.CardType.CARDTYPE_NFC_TYPE_B:
                         return "NFC TYPE B";
-                    case 18:
+                    case ESDKConstant.CardType.CARDTYPE_IC_SYNC:
                         return "IC SYNC";
                     default:
                         return "UNKNOWN";
@@ -105,9 +106,9 @@ public final class UniposReader implements SmartcardReader {
 
             private String statusMsg(int status) {
                 switch (status) {
-                    case 0:
+                    case ESDKConstant.PROCESS_SUCCESS:
                         return "SUCCESS";
-                    case -4:
+                    case ESDKConstant.CHECK_CARD_TIME_OUT:
                         return "CHECK CARD TIME OUT";
                     case 43:
                         return "NO ATR";
@@ -139,12 +140,12 @@ public final class UniposReader implements SmartcardReader {
                     throws RemoteException {
 
                 // Check different conditions
-                if (cardType != 2) {
+                if (cardType != ESDKConstant.CardType.CARDTYPE_IC) {
                     Log.e(TAG, String.format(Locale.getDefault(),
                                              "Invalid card type. card type[0x%1$x(%1$d)]: %2$s",
                                              cardType, cardTypeStr(cardType)));
-                } else if (status != 0) {
-                    if (status != -4) {
+                } else if (status != ESDKConstant.PROCESS_SUCCESS) {
+                    if (status != ESDKConstant.CHECK_CARD_TIME_OUT) {
                         Log.w(TAG, String.format(
                                 "Card check status unsuccessful. status[0x%1$x(%1$d)]: %2$s",
                                 status, statusMsg(status)));
@@ -167,7 +168,7 @@ public final class UniposReader implements SmartcardReader {
 
         // Start an IC card check through the Unipos SDK
         try {
-            uniposContext.getAidlSDK().checkCard(2, 1, cardObserver);
+            uniposContext.getAidlSDK().checkCard(ESDKConstant.CardType.CARDTYPE_IC, 1, cardObserver);
 
             // Wait until the observer reports the result
             synchronized (retVal) {
