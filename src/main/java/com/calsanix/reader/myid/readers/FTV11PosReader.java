@@ -151,7 +151,7 @@ public class FTV11PosReader implements SmartcardReader {
         mCardStatThread.lock();
         try {
             // A fresh monitor per call, so each call waits only on its own callback.
-            final Object mLockPowerOn = new Object();
+            final Object powerOnLock = new Object();
             IReadCardListener callback;
             // Two-element array so the anonymous callback can write the result back into this
             // method's local ([0]) and mark that it has answered ([1]).
@@ -166,10 +166,10 @@ public class FTV11PosReader implements SmartcardReader {
 
             callback = new IReadCardListener.Stub() {
                 private void mRunPowerOnNotifyWait() {
-                    synchronized (mLockPowerOn) {
+                    synchronized (powerOnLock) {
                         retcode[1] = 1;
                         try {
-                            mLockPowerOn.notify();
+                            powerOnLock.notify();
                         }
                         catch (Exception e) {
                             Log.w(TAG, Log.getStackTraceString(e));
@@ -209,9 +209,9 @@ public class FTV11PosReader implements SmartcardReader {
 
             // Waits with no timeout until successData or fail has answered, which may be before
             // readCard returns.
-            synchronized (mLockPowerOn) {
+            synchronized (powerOnLock) {
                 try {
-                    while (retcode[1] == 0) mLockPowerOn.wait();
+                    while (retcode[1] == 0) powerOnLock.wait();
                 }
                 catch (InterruptedException e) {
                     Log.e(TAG, Log.getStackTraceString(e));
@@ -315,17 +315,17 @@ public class FTV11PosReader implements SmartcardReader {
         }
 
         try {
-            final Object mLockTransmit = new Object();
+            final Object transmitLock = new Object();
 
             retcode = new int[2];
 
             int started = mPosContext.getIProUsdkService()
                     .psamExchangeApdu(1, Arrays.copyOf(sendData, sendDataLength), new IRFApduListener.Stub() {
                         private void mRunTransmitNotifyWait() {
-                            synchronized (mLockTransmit) {
+                            synchronized (transmitLock) {
                                 retcode[1] = 1;
                                 try {
-                                    mLockTransmit.notify();
+                                    transmitLock.notify();
                                 }
                                 catch (Exception e) {
                                     Log.w(TAG, Log.getStackTraceString(e));
@@ -396,9 +396,9 @@ public class FTV11PosReader implements SmartcardReader {
 
             // Same no-timeout wait as powerOnCard; a callback must call mRunTransmitNotifyWait on
             // every path.
-            synchronized (mLockTransmit) {
+            synchronized (transmitLock) {
                 try {
-                    while (retcode[1] == 0) mLockTransmit.wait();
+                    while (retcode[1] == 0) transmitLock.wait();
                 }
                 catch (InterruptedException e) {
                     Log.e(TAG, Log.getStackTraceString(e));

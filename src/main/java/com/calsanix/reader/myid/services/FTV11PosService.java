@@ -51,9 +51,9 @@ public final class FTV11PosService implements IReaderService {
             AidlProService aidlProService = AidlProService.Stub.asInterface(service);
             try {
                // A RemoteException here reports a bind failure and no reader is created.
-               final IProUsdkService mIProUsdkService =
+               final IProUsdkService proUsdkService =
                        IProUsdkService.Stub.asInterface(aidlProService.getProService());
-               mReaders[0] = new FTV11PosReader(new FTV11PosContext(mIProUsdkService));
+               mReaders[0] = new FTV11PosReader(new FTV11PosContext(proUsdkService));
 
                if (mOnSCReaderServiceBind != null) {
                    mOnSCReaderServiceBind.onSuccess(FTV11PosService.this, true);
@@ -178,7 +178,7 @@ public final class FTV11PosService implements IReaderService {
 
     public static boolean startService(final Context context,
                                        final OnSCReaderServiceBind onSCReaderServiceBind) {
-        FTV11PosService ftSmartPosService = new FTV11PosService(context, onSCReaderServiceBind);
+        FTV11PosService ftV11PosService = new FTV11PosService(context, onSCReaderServiceBind);
 
         Intent intent = new Intent();
         intent.setPackage("com.ft.PosProduce");
@@ -188,7 +188,7 @@ public final class FTV11PosService implements IReaderService {
         // and is reported through onFail; otherwise the outcome is reported later through
         // mServiceConnection.
         if (!context.bindService(intent,
-                            ftSmartPosService.mServiceConnection,
+                            ftV11PosService.mServiceConnection,
                             Context.BIND_AUTO_CREATE)) {
             onSCReaderServiceBind.onFail(ServiceType.FTV11_POS_SERVICE);
             return false;
