@@ -43,18 +43,18 @@ public final class GemaltoReader implements SmartcardReader {
                     mPosContext.getIGemPCSC().GemPCSC_Connect(mSessionId, mPosContext.getReader());
                 }
 
-                boolean mCardStat = false;
+                boolean cardPresent = false;
                 // Checked again after the reconnect attempt; a reconnect that fails counts as card
                 // absent.
                 if (mPosContext.getIGemPCSC().GemPCSC_IsConnected(mSessionId) == false) {
-                    mCardStat = false;
+                    cardPresent = false;
                 } else {
-                    mCardStat = mPosContext.getIGemPCSC().GemPCSC_IsCardPresent(mSessionId);
+                    cardPresent = mPosContext.getIGemPCSC().GemPCSC_IsCardPresent(mSessionId);
                 }
 
-                if (mCardStat && (cardLastStatus != MyIDReaderStatus.CARD_INSERTED)) {
+                if (cardPresent && (cardLastStatus != MyIDReaderStatus.CARD_INSERTED)) {
                     cardLastStatus = MyIDReaderStatus.CARD_INSERTED;
-                } else if (!mCardStat && (cardLastStatus != MyIDReaderStatus.CARD_REMOVE)) {
+                } else if (!cardPresent && (cardLastStatus != MyIDReaderStatus.CARD_REMOVE)) {
                     cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
                 } else {
                     // State unchanged since the last poll, so no event.
@@ -103,9 +103,9 @@ public final class GemaltoReader implements SmartcardReader {
         return true;
     }
 
-    public GemaltoReader(GemaltoPosService.GemaltoPosContext mPosContext) {
+    public GemaltoReader(GemaltoPosService.GemaltoPosContext posContext) {
         super();
-        this.mPosContext = mPosContext;
+        this.mPosContext = posContext;
     }
 
     @Override
@@ -286,9 +286,7 @@ public final class GemaltoReader implements SmartcardReader {
         mCardStatThread.lock();
 
         try {
-            byte[] response = null;
-
-            response = mPosContext.getIGemPCSC().GemPCSC_Transmit(mSessionId, Arrays.copyOf(sendData, sendDataLength));
+            byte[] response = mPosContext.getIGemPCSC().GemPCSC_Transmit(mSessionId, Arrays.copyOf(sendData, sendDataLength));
             // A response longer than the buffer is rejected, not truncated; receiveData and
             // receiveLength are left untouched.
             if (receiveData.length < response.length) {
