@@ -24,7 +24,7 @@ public final class GemaltoPosService implements IReaderService {
 
     private IGemPCSC mIGemPCSC = null;
     private SmartcardReader[] smartcardReaders = null;
-    private Messenger mXtraFeatureMessage = null;
+    private Messenger mXtraFeatureMessenger = null;
     private boolean mXtraFeatureBound = false;
 
     // Snapon message commands
@@ -54,9 +54,9 @@ public final class GemaltoPosService implements IReaderService {
         private final GemPCSC_Reader mReader;
         private final IGemPCSC mIGemPCSC;
 
-        private GemaltoPosContext(IGemPCSC iGemPCSC, GemPCSC_Reader mReader) {
+        private GemaltoPosContext(IGemPCSC iGemPCSC, GemPCSC_Reader reader) {
             this.mIGemPCSC = iGemPCSC;
-            this.mReader = mReader;
+            this.mReader = reader;
         }
 
         public GemPCSC_Reader getReader() {
@@ -85,7 +85,7 @@ public final class GemaltoPosService implements IReaderService {
 
     @Override
     public boolean stopService() {
-        mContext.unbindService(mGelmaltoService);
+        mContext.unbindService(mGemaltoService);
         // The feature service is bound only once a contact reader was found.
         if (mXtraFeatureBound) {
             mContext.unbindService(mXtraFeatureService);
@@ -111,7 +111,7 @@ public final class GemaltoPosService implements IReaderService {
     // Sends SET_POWER with arg1 1 for on and 0 for off. The bundle holds only the chosen component
     // key, set to true. The reply is handled on the main looper. Before the feature service
     // connects, the Messenger is null and the call only logs the exception.
-    private void mPowerOnOffComponent(final String PowerComponent, final boolean setPower) {
+    private void mPowerOnOffComponent(final String powerComponent, final boolean setPower) {
         try {
             Message message = new Message();
             message.what = SET_POWER;
@@ -157,9 +157,9 @@ public final class GemaltoPosService implements IReaderService {
             }));
 
             Bundle data = new Bundle();
-            data.putBoolean(PowerComponent, true); // powerComponent: true
+            data.putBoolean(powerComponent, true); // powerComponent: true
             message.setData(data);
-            mXtraFeatureMessage.send(message);
+            mXtraFeatureMessenger.send(message);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }
@@ -171,7 +171,7 @@ public final class GemaltoPosService implements IReaderService {
                                        IBinder service) {
             // onSuccess always reports a fingerprint device. It runs on the main thread 1000 ms
             // after this connection, not at once.
-            mXtraFeatureMessage = new Messenger(service);
+            mXtraFeatureMessenger = new Messenger(service);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
@@ -189,26 +189,26 @@ public final class GemaltoPosService implements IReaderService {
         }
     };
 
-    private final ServiceConnection mGelmaltoService = new ServiceConnection() {
+    private final ServiceConnection mGemaltoService = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mIGemPCSC = IGemPCSC.Stub.asInterface(service);
 
             // Without a matching reader, readers stay null, the feature service is never bound and
             // the failure is reported.
-            GemPCSC_Reader mReader = getContactReader();
-            if (mReader == null) {
+            GemPCSC_Reader reader = getContactReader();
+            if (reader == null) {
                 smartcardReaders = null;
                 mOnSCReaderServiceBind.onFail(ServiceType.GEMALTO_POS_SERVICE);
                 return;
             }
             // Create Reader instances
-            smartcardReaders = new SmartcardReader[]{new GemaltoReader(new GemaltoPosContext(mIGemPCSC, mReader))};
+            smartcardReaders = new SmartcardReader[]{new GemaltoReader(new GemaltoPosContext(mIGemPCSC, reader))};
 
-            ComponentName service_name = new ComponentName("com.amarula.android.rp1600",
+            ComponentName serviceName = new ComponentName("com.amarula.android.rp1600",
                     "com.gen2wave.msrocr.MsrOcrService");
             Intent iService = new Intent();
-            iService.setComponent(service_name);
+            iService.setComponent(serviceName);
             mXtraFeatureBound = true;
             if (!mContext.bindService(iService, mXtraFeatureService, Context.BIND_AUTO_CREATE)) {
                 mOnSCReaderServiceBind.onFail(ServiceType.GEMALTO_POS_SERVICE);
@@ -235,12 +235,12 @@ public final class GemaltoPosService implements IReaderService {
             }
 
             // List the all avaliable readers
-            GemPCSC_Reader[] mReaders = mIGemPCSC.GemPCSC_ListReaders(hSession);
-            for (GemPCSC_Reader mReader : mReaders) {
+            GemPCSC_Reader[] readers = mIGemPCSC.GemPCSC_ListReaders(hSession);
+            for (GemPCSC_Reader reader : readers) {
                 // Only the first listed reader whose PID equals 13433 is used; other readers are
                 // ignored.
-                if (mReader.getPID() == 13433) {
-                    return mReader;
+                if (reader.getPID() == 13433) {
+                    return reader;
                 }
             }
         } catch (Exception e) {
@@ -257,7 +257,7 @@ public final class GemaltoPosService implements IReaderService {
 
         Intent serviceIntent = new Intent("com.gemalto.gempcsc.service.action");
         serviceIntent.setPackage("com.gemalto.gempcsc.gempcscserviceactivity");
-        if (!context.bindService(serviceIntent, gemaltoService.mGelmaltoService, Context.BIND_AUTO_CREATE)) {
+        if (!context.bindService(serviceIntent, gemaltoService.mGemaltoService, Context.BIND_AUTO_CREATE)) {
             onSCReaderServiceBind.onFail(ServiceType.GEMALTO_POS_SERVICE);
             return false;
         }
