@@ -23,8 +23,8 @@ public final class FTSmartPosService implements IReaderService {
         // Feitian binding SDK
         private IcReader mReader;
 
-        private FTSmartPosContext(IcReader mReader) {
-            this.mReader = mReader;
+        private FTSmartPosContext(IcReader icReader) {
+            this.mReader = icReader;
         }
 
         public IcReader getIcReader() {
