@@ -162,7 +162,7 @@ public class PollingThread extends HandlerThread {
         }
         // quitSafely, available from API 18, still delivers messages already due. Older releases
         // drop everything pending.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return quitSafely();
         } else {
             return quit();
