@@ -44,7 +44,7 @@ public class Printer extends BaseBinder {
         // getInstance is called with the context before queryBinder, and its result is not kept
         // here. Keep this order when changing the constructor.
         getInstance(ctx);
-        IBinder service = queryBinder(-1);
+        IBinder service = queryBinder(BASE_SERVICE);
         // asInterface returns null for a null binder. In that case every method below throws
         // NullPointerException rather than RemoteException.
         mService = IBaseService.Stub.asInterface(service);
