@@ -28,7 +28,7 @@ public class General {
 	private static byte BatteryStatus = (byte) 0x13;
 	private static byte GetSerialNumber = (byte) 0x14;
 
-	private long timeOut = (long) 15000;
+	private long timeOut = 15000;
 	/**
 	 * Each General instance has its own timer and flag.
 	 */
@@ -198,7 +198,6 @@ public class General {
 
 	private int iSendRecvCommand(byte[] bCommand) {
 		byte[] bRespBytes = new byte[15];
-		int iResLen = 0;
 		
 		toWaitPrinterStopRecv = false;
 		
@@ -249,7 +248,7 @@ public class General {
 			Setup.Logd(TAG, "Response : " + HexString.bufferToHex(bRespBytes));
 
 			// A valid 7-byte reply starts with 0x8A and the mode byte.
-			if (bRespBytes[0] == (byte) 0x8A && bRespBytes[1] == PrinterMode) {
+			if (bRespBytes[0] == STX && bRespBytes[1] == PrinterMode) {
 				int iRet = iVerifyRetCode(bRespBytes[3]);
 				return iRet;
 			}
@@ -267,7 +266,6 @@ public class General {
 	private int iSendRecvCommandFast(byte[] bCommand) {
 
 		byte[] bRespBytes = new byte[15];
-		int iResLen = 0;
 		toWaitPrinterStopRecv = false;
 
 		try {
@@ -297,7 +295,7 @@ public class General {
 			SystemClock.sleep(25);
 			Setup.Logd(TAG, "Response : " + HexString.bufferToHex(bRespBytes));
 
-			if (bRespBytes[0] == (byte) 0x8A && bRespBytes[1] == PrinterMode) {
+			if (bRespBytes[0] == STX && bRespBytes[1] == PrinterMode) {
 
 				int iRet = iVerifyRetCode(bRespBytes[3]);
 				return iRet;
@@ -480,7 +478,7 @@ public class General {
 	}
 
 	public int iDiagnostics() {
-		// Checks run in order: demo mode gives -30, then the license check.
+		// Checks run in order: not in demo mode gives -30, then the license check.
 		if (!gSetup.isDemoMode()) {
 			return -30;
 		}
@@ -500,8 +498,8 @@ public class General {
 	}
 
 	/**
-	 * Checks run in order: demo mode gives -30, full mode gives -32, then the license. The same
-	 * order is used in the methods below.
+	 * Checks run in order: not in demo mode gives -30, not in full mode gives -32, then the
+	 * license. The same order is used in the methods below.
 	 */
 	public int iResetDevice() {
 		
