@@ -36,7 +36,7 @@ public class SmartCard {
     private static Timer timer;
     private TimerTask task;
 
-    private final static long ltimeOut3000 = 3500;
+    private final static long ltimeOut3500 = 3500;
     private final static long ltimeOut6000 = 6000;
 
     private static volatile boolean toWaitSmartcardStopRecv = false;
@@ -85,8 +85,8 @@ public class SmartCard {
         Gssc = false;
     }
 
-    private synchronized int iDoSamrtCardVerification() {
-        Setup.Logd(TAG, "iDoSamrtCardVerification");
+    private synchronized int iDoSmartCardVerification() {
+        Setup.Logd(TAG, "iDoSmartCardVerification");
 
         if (gSetup.getCurrLicense() != Setup.LicnseTypes.FULL_VERSION) {
             if (gSetup.getCurrLicense() != Setup.LicnseTypes.DEMO_MODE) {
@@ -139,7 +139,6 @@ public class SmartCard {
 
     private byte[] iSendRecvCommand1(byte[] bCommand, long lTimeout) {
         byte[] bRespBytes = new byte[300];
-        int iResLen = 0;
 
         toWaitSmartcardStopRecv = false;
 
@@ -233,13 +232,13 @@ public class SmartCard {
             }
 
             if (primarySelected == true) {
-                if (bRespBytes[0] != (byte) 0x8A || bRespBytes[1] != PriSmartCardMode) {
+                if (bRespBytes[0] != STX || bRespBytes[1] != PriSmartCardMode) {
                     Setup.Logd(TAG, "Invalid Mode Pri Smart Card Mode");
                     returnCode = -2;
                     return null;
                 }
             } else {
-                if (bRespBytes[0] != (byte) 0x8A || bRespBytes[1] != SecSmartCardMode) {
+                if (bRespBytes[0] != STX || bRespBytes[1] != SecSmartCardMode) {
                     Setup.Logd(TAG, "Invalid Mode Sec Smart Card Mode");
                     returnCode = -2;
                     return null;
@@ -268,7 +267,7 @@ public class SmartCard {
             if (bRespBytes[3] == ((byte) 0x80)) {
                 if (iRespActualLen == 0) {
                     Setup.Logd(TAG, "No Data recived even at 0x80");
-                    returnCode = -26;
+                    returnCode = SMARTCARD_NO_DATA;
                     return null;
                 }
 
@@ -292,23 +291,23 @@ public class SmartCard {
 
                 if (iRespActualLen == 1 && bRespBytes[6] == (byte) 0xC0) {
                     Setup.Logd(TAG, "Response CO occoured: SMARTCARD_NOT_PRESENT");
-                    returnCode = -22;
+                    returnCode = SMARTCARD_NOT_PRESENT;
                 } else if (iRespActualLen == 1 && bRespBytes[6] == (byte) 0x80) {
                     Setup.Logd(TAG, "Response 80 occoured: SMARTCARD_MALFUNCTION");
-                    returnCode = -24;
+                    returnCode = SMARTCARD_MALFUNCTION;
                 } else if (iRespActualLen == 1 && bRespBytes[6] == (byte) 0x00) {
                     Setup.Logd(TAG, "Response 00 occoured: SMARTCARD_NOT_PRESENT");
-                    returnCode = -22;
+                    returnCode = SMARTCARD_NOT_PRESENT;
                 } else if (iRespActualLen == 1 && bRespBytes[6] == (byte) 0x01) {
                     Setup.Logd(TAG, "Response 01 occoured: SMARTCARD_PRESENT");
-                    returnCode = -21;
+                    returnCode = SMARTCARD_PRESENT;
                 } else if (iRespActualLen >= 1) {
                     Setup.Logd(TAG, "Response unknown error occoured: SMARTCARD_ERROR_BYTES received " + iRespActualLen);
-                    returnCode = -25;
+                    returnCode = SMARTCARD_ERROR_BYTES;
                     return bRespBuffer;
                 } else {
                     Setup.Logd(TAG, "Response unknown error occoured: SMARTCARD_READER_ERROR");
-                    returnCode = -23;
+                    returnCode = SMARTCARD_READER_ERROR;
                 }
                 return null;
             }
@@ -402,7 +401,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -420,13 +419,13 @@ public class SmartCard {
             return -30;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             return tmp;
         }
 
         byte[] cmdFinal = makeCommand(CardStatus, null);
-        byte[] bRespBuffer = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespBuffer = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         if (bRespBuffer == null) {
             return returnCode;
@@ -434,11 +433,11 @@ public class SmartCard {
 
         if (bRespBuffer.length == 1) {
             if (bRespBuffer[0] == 1) {
-                return -21;
+                return SMARTCARD_PRESENT;
             } else if (bRespBuffer[0] == 0) {
-                return -22;
+                return SMARTCARD_NOT_PRESENT;
             } else if (bRespBuffer[0] == 0x40) {
-                return -23;
+                return SMARTCARD_READER_ERROR;
             }
         }
 
@@ -451,17 +450,17 @@ public class SmartCard {
             return -30;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return tmp;
         }
 
         byte[] cmdFinal = makeCommand(PowerDown, null);
-        byte[] bRespBuffer = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespBuffer = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         if (bRespBuffer == null) {
-            if (returnCode == -26) {
+            if (returnCode == SMARTCARD_NO_DATA) {
                 returnCode = -1;
                 return -1;
             }
@@ -481,7 +480,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -493,7 +492,7 @@ public class SmartCard {
         }
 
         byte[] cmdFinal = makeCommand(SendRecvApdu, bApduCommand);
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -509,7 +508,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -524,11 +523,11 @@ public class SmartCard {
         buf.appendBytes(bSizeofFile);
         buf.appendBytes(bFileId);
 
-        byte[] cmdInermediate = buf.getBuffer();
+        byte[] cmdIntermediate = buf.getBuffer();
 
-        byte[] cmdFinal = makeCommand(CreateEF, cmdInermediate);
+        byte[] cmdFinal = makeCommand(CreateEF, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -544,7 +543,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -558,11 +557,11 @@ public class SmartCard {
 
         buf.appendBytes(bFileId);
 
-        byte[] cmdInermediate = buf.getBuffer();
+        byte[] cmdIntermediate = buf.getBuffer();
 
-        byte[] cmdFinal = makeCommand(DeleteEF, cmdInermediate);
+        byte[] cmdFinal = makeCommand(DeleteEF, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -578,7 +577,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -592,11 +591,11 @@ public class SmartCard {
 
         buf.appendBytes(bFileId);
 
-        byte[] cmdInermediate = buf.getBuffer();
+        byte[] cmdIntermediate = buf.getBuffer();
 
-        byte[] cmdFinal = makeCommand(SelectEF_DF, cmdInermediate);
+        byte[] cmdFinal = makeCommand(SelectEF_DF, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -612,7 +611,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -628,7 +627,7 @@ public class SmartCard {
 
         byte[] cmdFinal = makeCommand(ReadBinary, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -644,7 +643,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -656,7 +655,7 @@ public class SmartCard {
         }
 
         if (bData.length > 248) {
-            returnCode = -27;
+            returnCode = SMARTCARD_EXCESS_DATA;
             return null;
         }
 
@@ -671,7 +670,7 @@ public class SmartCard {
 
         byte[] cmdFinal = makeCommand(WriteBinary, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -687,7 +686,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -699,7 +698,7 @@ public class SmartCard {
         }
 
         if (bData.length > 248) {
-            returnCode = -27;
+            returnCode = SMARTCARD_EXCESS_DATA;
             return null;
         }
 
@@ -716,7 +715,7 @@ public class SmartCard {
 
         byte[] cmdFinal = makeCommand(UpdateBinary, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -732,7 +731,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -763,7 +762,7 @@ public class SmartCard {
 
         byte[] cmdFinal = makeCommand(EraseBinary, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -779,7 +778,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -800,7 +799,7 @@ public class SmartCard {
 
         byte[] cmdFinal = makeCommand(CreateRecord, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -816,7 +815,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -828,7 +827,7 @@ public class SmartCard {
         }
 
         if (bData.length > 248) {
-            returnCode = -27;
+            returnCode = SMARTCARD_EXCESS_DATA;
             return null;
         }
         ByteBuffer buf = new ByteBuffer();
@@ -842,7 +841,7 @@ public class SmartCard {
 
         byte[] cmdFinal = makeCommand(WriteRecord, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -858,7 +857,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -874,7 +873,7 @@ public class SmartCard {
 
         byte[] cmdFinal = makeCommand(ReadRecord, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -888,7 +887,7 @@ public class SmartCard {
             returnCode = -32;
             return null;
         }
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -898,7 +897,7 @@ public class SmartCard {
             return null;
         }
         if (bData.length > 248) {
-            returnCode = -27;
+            returnCode = SMARTCARD_EXCESS_DATA;
             return null;
         }
         ByteBuffer buf = new ByteBuffer();
@@ -910,7 +909,7 @@ public class SmartCard {
 
         byte[] cmdFinal = makeCommand(AppendRecord, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
@@ -926,7 +925,7 @@ public class SmartCard {
             return null;
         }
 
-        int tmp = iDoSamrtCardVerification();
+        int tmp = iDoSmartCardVerification();
         if (tmp != -1) {
             returnCode = tmp;
             return null;
@@ -938,7 +937,7 @@ public class SmartCard {
         }
 
         if (bData.length > 248) {
-            returnCode = -27;
+            returnCode = SMARTCARD_EXCESS_DATA;
             return null;
         }
 
@@ -953,7 +952,7 @@ public class SmartCard {
 
         byte[] cmdFinal = makeCommand(UpdateRecord, cmdIntermediate);
 
-        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3000);
+        byte[] bRespData = iSendRecvCommand1(cmdFinal, ltimeOut3500);
 
         return bRespData;
     }
