@@ -78,11 +78,8 @@ public class FpsImageAPI{
 		
 		// The 12 byte compression header holds the row and column counts used to rebuild the Raw data
 		
-		int t=Compressedimagewh[4] & 0xFF;
-		int b=Compressedimagewh[5] & 0xFF;
-
-		int Colomnsize0byte=(t);
-		int Colomnsize1byte=(b);
+		int Colomnsize0byte=(Compressedimagewh[4] & 0xFF);
+		int Colomnsize1byte=(Compressedimagewh[5] & 0xFF);
 
 		int Rowsize0byte=(Compressedimagewh[2] & 0xFF);
 		int Rowsize1byte=(Compressedimagewh[3] & 0xFF);
@@ -148,11 +145,8 @@ public class FpsImageAPI{
 		System.arraycopy(CompressedImageWithHeader, 12, CompressedImage, 0, CompressedImageWithHeaderSize-12);
 		
 			
-		int t=CompressedImageWithHeader[4] & 0xFF;
-		int b=CompressedImageWithHeader[5] & 0xFF;
-
-		int Colomnsize0byte=(t);
-		int Colomnsize1byte=(b);
+		int Colomnsize0byte=(CompressedImageWithHeader[4] & 0xFF);
+		int Colomnsize1byte=(CompressedImageWithHeader[5] & 0xFF);
 
 
 		int Rowsize0byte=(CompressedImageWithHeader[2] & 0xFF); 
@@ -230,10 +224,10 @@ public class FpsImageAPI{
 		// The first two stream bytes hold four nibbles. Param[0] is the number of extra coded
 		// streams, so the loop runs Param[0] + 1 times. Param[1..3] are scale exponents, where 0
 		// means the band is absent.
-		l_i_Param[0] = (int)i_puc_CompressedImage[0] >> 4;
-		l_i_Param[1] = (int)i_puc_CompressedImage[0] & 0x0F;
-		l_i_Param[2] = (int)i_puc_CompressedImage[1] >> 4;
-		l_i_Param[3] = (int)i_puc_CompressedImage[1] & 0x0F;
+		l_i_Param[0] = i_puc_CompressedImage[0] >> 4;
+		l_i_Param[1] = i_puc_CompressedImage[0] & 0x0F;
+		l_i_Param[2] = i_puc_CompressedImage[1] >> 4;
+		l_i_Param[3] = i_puc_CompressedImage[1] & 0x0F;
 		l_i_SizeUsed = 2;
 
 		if ( l_i_Param[1] == 0 )  
@@ -292,7 +286,7 @@ public class FpsImageAPI{
 		if( l_i_Param[3] != 0 )  l_i_Param[3] = 1 << (l_i_Param[3]-1);
 
 		/* Decompress the input image */
-		COMP_init_hiso();
+		COMP_init_histo();
 		l_puc_TempoImage=new byte[i_i_NCol * i_i_NLin];
 		if(l_puc_TempoImage==null)
 		{
@@ -351,7 +345,7 @@ public class FpsImageAPI{
 
 	/**
 	 * Histogram state is static and shared by every call, so two images must not be decoded at the
-	 * same time. It is allocated by COMP_init_hiso and cleared by COMP_free_histo.
+	 * same time. It is allocated by COMP_init_histo and cleared by COMP_free_histo.
 	 */
 	private static int   g_i_HistoTotalCount;
 	private static int[] g_pui_HistoCount, g_pui_HistoLeftCount;
@@ -365,7 +359,7 @@ public class FpsImageAPI{
 	HALF               = 0x8000,
 	THREEQTR           = 0xc000;
 
-	private static int COMP_init_hiso()
+	private static int COMP_init_histo()
 	{
 		g_i_HistoTotalCount = 0;
 		g_pui_HistoCount = new int[1024];
@@ -732,7 +726,7 @@ public class FpsImageAPI{
 			bminfoheader.hor_width = ((rawbuffer[5] & 0xFF)<<8)|(rawbuffer[4] & 0xFF);
 			bminfoheader.ver_width = ((rawbuffer[3] & 0xFF)<<8)|(rawbuffer[2] & 0xFF);
 			bminfoheader.planes = 1;
-			bminfoheader.bpp =  (short) rawbuffer[11];
+			bminfoheader.bpp =  rawbuffer[11];
 			bminfoheader.comptype = 0;
 			bminfoheader.imagesize = 0;
 			bminfoheader.hor_res = 0;
@@ -764,8 +758,8 @@ public class FpsImageAPI{
 			bmpbuffer[21]=(byte) (bminfoheader.hor_width >> 24);
 			// Height is taken straight from raw header bytes 2-3, which are already little-endian.
 			// Its upper two bytes are zero.
-			bmpbuffer[22]=(byte) rawbuffer[2];
-			bmpbuffer[23]=(byte) rawbuffer[3];
+			bmpbuffer[22]=rawbuffer[2];
+			bmpbuffer[23]=rawbuffer[3];
 			bmpbuffer[24]=(byte) 0;
 			bmpbuffer[25]=(byte) 0;
 			bmpbuffer[26]=(byte) bminfoheader.planes;
@@ -1151,7 +1145,7 @@ public class FpsImageAPI{
 			boolean hasDummy = false;
 			
 			// Check for BMP Missaligned Case
-			if(isBmpWidth4Times(width)){
+			if(isBmpWidthMisaligned(width)){
 				hasDummy = true;
 				dummySize = BMP_WIDTH_OF_TIMES - (width % BMP_WIDTH_OF_TIMES);
 				dummyBytesPerRow = new byte[dummySize * BYTE_PER_PIXEL];
@@ -1224,7 +1218,7 @@ public class FpsImageAPI{
 			return false;
 	}
 
-	private static boolean isBmpWidth4Times(int width) {
+	private static boolean isBmpWidthMisaligned(int width) {
 		if(width % BMP_WIDTH_OF_TIMES > 0)
 			return true;
 		else
