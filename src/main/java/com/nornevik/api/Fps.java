@@ -1046,7 +1046,7 @@ public class Fps
                 String sdt = sdf.format(dt);
 
                 sFlName = String.format("BT%02d_", cnt);
-                sFlName = new String("Scn" + sdt + sFlName + sType + sAsync + ".txt");
+                sFlName = "Scn" + sdt + sFlName + sType + sAsync + ".txt";
 
                 Setup.Logd(TAG, "Writing to file : " + sFlName);
                 File sdcard = Environment.getExternalStorageDirectory();
