@@ -112,7 +112,7 @@ public class MyID {
 	public void init(Context ctx, boolean resume, String license) throws MyIDException {
 		if (ctx == null)
 			throw new MyIDException(
-					-1610612735, "Invalid context. (null)");
+					MyIDErrorCode.ERR_CREATE_CONTEXT, "Invalid context. (null)");
 
 		// The context and license are stored before the USB and Bluetooth checks. A failed check
 		// still leaves them set.
@@ -123,14 +123,14 @@ public class MyID {
 		
 		if (obj == null)
 			throw new MyIDException(
-					-1610612730, "Invalid usb handle");
+					MyIDErrorCode.ERR_INVALID_HANDLE, "Invalid usb handle");
 		
 		// Init fails on a device with no Bluetooth adapter, even when only USB readers would be
 		// used.
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null)
 			throw new MyIDException(
-					-1610612730, "Invalid bluetooth handle");
+					MyIDErrorCode.ERR_INVALID_HANDLE, "Invalid bluetooth handle");
 		
 		// This must come before startSearch, because the search fills this inventory and uses this
 		// license.
@@ -196,7 +196,7 @@ public class MyID {
 				// granted.
 				if (manager.checkPermission(permission, this.mContext.getPackageName()) == PackageManager.PERMISSION_DENIED) {
 					Log.w(MyID.TAG, String.format(Locale.getDefault(), "%s permission denied", permission));
-					throw new MyIDException(-1342177279, permissionsExeptions);
+					throw new MyIDException(MyIDErrorCode.ERR_NO_PERMISSION, permissionsExeptions);
 				}
 			}
 		}
@@ -228,7 +228,7 @@ public class MyID {
 		ArrayList<String> readerList = mReaderInventory.getReaderNameList();
 
 		if (readerList == null || readerList.isEmpty()) 
-			throw new MyIDException(-1610612734, "No valid reader detected");
+			throw new MyIDException(MyIDErrorCode.ERR_LISTREADERS, "No valid reader detected");
 		 
 		return readerList;
 	}
@@ -247,7 +247,7 @@ public class MyID {
 		// This returns the inventory entry only when it is itself an FPScanner, that is, a reader
 		// with its own scanner. Otherwise it returns null.
 		if (this.mReaderInventory.isEmpty())
-			throw new MyIDException(-1610612734, "No valid reader detected");
+			throw new MyIDException(MyIDErrorCode.ERR_LISTREADERS, "No valid reader detected");
 
 		Object obj = this.mReaderInventory.getReaderObject(readerName);
 
@@ -270,10 +270,10 @@ public class MyID {
 			if (usbManager == null) {
 				Log.e(MyID.TAG, String.format("Usb manager not detected. usbManager:%s",
 						this.mIsNull(usbManager)));
-				throw new MyIDException(-1593835516, "Usb manager not detected");
+				throw new MyIDException(MyIDErrorCode.ERR_INVALID_FINGERPRINT, "Usb manager not detected");
 			}
 
-			if(usbManager.getDeviceList().containsValue((UsbDevice)obj)){
+			if(usbManager.getDeviceList().containsValue(obj)){
 				return true;
 			}
 		}else if (obj instanceof BluetoothDevice) {
@@ -283,17 +283,17 @@ public class MyID {
 				boolean isEnable = bluetoothAdapter != null ? bluetoothAdapter.isEnabled() : false;
 				Log.e(MyID.TAG, String.format("Bluetooth adapter not detected. bluetoothAdapter:%s, isEnable:%s",
 						this.mIsNull(bluetoothAdapter), isEnable ? "Enable" : "Disable"));
-				throw new MyIDException(-1593835516,
+				throw new MyIDException(MyIDErrorCode.ERR_INVALID_FINGERPRINT,
 						"Bluetooth adapter not detected");
 			}
 			// Only paired devices pass. A scanner that has been discovered but not bonded is
 			// rejected.
-			if(bluetoothAdapter.getBondedDevices().contains((BluetoothDevice)obj)) {
+			if(bluetoothAdapter.getBondedDevices().contains(obj)) {
 				return true;
 			}
 		}
 
-		throw new MyIDException(-1593835516,
+		throw new MyIDException(MyIDErrorCode.ERR_INVALID_FINGERPRINT,
 					"Invalid fingerprint");
 	}
 
@@ -340,10 +340,10 @@ public class MyID {
 
 		if (readerName == null)
 			throw new MyIDException(
-					-1610612733, "Invalid reader name.(null)");
+					MyIDErrorCode.INVALID_PARAMETER, "Invalid reader name.(null)");
 
 		if (this.mReaderInventory.isEmpty()) 
-			throw new MyIDException(-1610612731, "No valid reader detected");
+			throw new MyIDException(MyIDErrorCode.ERR_CONNECT, "No valid reader detected");
 
 		// The inventory entry must be a SmartcardReader, or this cast throws ClassCastException.
 		SmartcardReader readerObject = (SmartcardReader) this.mReaderInventory.getReaderObject(readerName);
@@ -377,7 +377,7 @@ public class MyID {
 		
 		if (rc != 0)
 			throw new MyIDException(
-					-1610612731,
+					MyIDErrorCode.ERR_CONNECT,
 					String.format("Unable to power on card (%X)", rc));
 
 		// The active objects are set only after power-on succeeds, so a failed connect leaves
@@ -403,7 +403,7 @@ public class MyID {
 		// When nothing is connected, this returns a non-zero code instead of throwing, so repeated
 		// calls are harmless.
 		if (null == this.mActiveSmartcardReaderObject) 
-			return -1610612725;
+			return MyIDErrorCode.ERR_NOT_CONNECT;
 
 		if (this.mActiveSmartcardReaderObject.isPowerOn())
 			this.mActiveSmartcardReaderObject.powerOffCard();
@@ -430,23 +430,23 @@ public class MyID {
 	 */
 	public Object readMyIDCard() throws MyIDException {
 
-		Object tempObject = null;
+		Object card = null;
 		if (null == this.mActiveSmartcardReaderObject) {
 			throw new MyIDException(
-					-1610612730, "Invalid reader");
+					MyIDErrorCode.ERR_INVALID_HANDLE, "Invalid reader");
 		}
 
 		try {
 			// Any exception from the native read, including a MyIDException, is replaced by
 			// "Invalid Card". The original message is only logged.
-			tempObject = NativeMyID.readMyIDCard(this.mActiveSmartcardReaderObject);
+			card = NativeMyID.readMyIDCard(this.mActiveSmartcardReaderObject);
 		} catch (Exception e) {
 			Log.e(MyID.TAG, "readMyIDCard: " + e.getMessage());
 			throw new MyIDException(
-					-1610612729, "Invalid Card");
+					MyIDErrorCode.ERR_INVALID_CARD, "Invalid Card");
 		}
 		
-		return tempObject;
+		return card;
 	}
 
 	/**
@@ -459,9 +459,7 @@ public class MyID {
 	 * 
 	 */
 	public Bitmap readMyKADPhoto() throws MyIDException {
-		Object tempObject = null;
-		tempObject = this.readMyKADPhoto(BITMAP_FORMAT);
-		return (tempObject == null) ? null : (Bitmap)tempObject;
+		return (Bitmap) this.readMyKADPhoto(BITMAP_FORMAT);
 	}
 
 	/**
@@ -478,50 +476,50 @@ public class MyID {
 	 * 
 	 */
 	public Object readMyKADPhoto(short requestType) throws MyIDException {
-		Object tempObject = null;
-		byte[] bmp = null;
+		Object photo = null;
+		byte[] photoData = null;
 		try {
 			// The format is checked before the reader, so a bad format is reported even when no
 			// reader is connected.
 			if ((requestType != BITMAP_FORMAT) && (requestType != BASED64_FORMAT) && (requestType != PLAIN_FORMAT)) {
 				throw new MyIDException(
-						-1610612733, "Invalid parameter");
+						MyIDErrorCode.INVALID_PARAMETER, "Invalid parameter");
 			}
 			if (null == this.mActiveSmartcardReaderObject) {
 				throw new MyIDException(
-						-1610612730, "Invalid reader");
+						MyIDErrorCode.ERR_INVALID_HANDLE, "Invalid reader");
 			}
 
-			bmp = NativeMyID.readMyKADPhoto(this.mActiveSmartcardReaderObject);
+			photoData = NativeMyID.readMyKADPhoto(this.mActiveSmartcardReaderObject);
 			// A null from the native read means no photo, and null is returned for every format.
-			if (bmp == null)
+			if (photoData == null)
 				return null;
 			switch (requestType) {
 				case PLAIN_FORMAT:
-					tempObject = bmp;
+					photo = photoData;
 					break;
 				case BITMAP_FORMAT:
 
 					try {
 						// decodeByteArray returns null for undecodable data rather than throwing,
 						// so this path can also yield null.
-						tempObject = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
+						photo = BitmapFactory.decodeByteArray(photoData, 0, photoData.length);
 					} catch (Exception e) {
 						Log.e(MyID.TAG, "readMyKADPhoto: " + e.getMessage());
 						throw new MyIDException(
-								-1610612729, "Invalid Card");
+								MyIDErrorCode.ERR_INVALID_CARD, "Invalid Card");
 					}
 					break;
 				case BASED64_FORMAT:
 					// NO_WRAP produces a single line with no inserted newlines.
-					tempObject = Base64.encodeToString(bmp, Base64.NO_WRAP);
+					photo = Base64.encodeToString(photoData, Base64.NO_WRAP);
 					break;
 			}
 		}catch(MyIDException e){
 			throw e;
 		}
 		
-		return tempObject;
+		return photo;
 	}
 
 	/**
@@ -644,11 +642,11 @@ public class MyID {
 		// attached a scanner first.
 		if (null == this.mActiveFingerScannerObject) {
 			throw new MyIDException(
-					-1610612730, "Invalid fingerprint scanner");
+					MyIDErrorCode.ERR_INVALID_HANDLE, "Invalid fingerprint scanner");
 		}
 		if (null == mActiveSmartcardReaderObject) {
 			throw new MyIDException(
-					-1610612730, "Invalid reader");
+					MyIDErrorCode.ERR_INVALID_HANDLE, "Invalid reader");
 		}
 
 		try {
@@ -656,19 +654,19 @@ public class MyID {
 		} catch (MyIDException e) {
 			switch (e.getExceptionCode()) {
 				// These codes are passed on unchanged
-				case -1610612729:
-				case -1593835518:
-				case -1593835517:
+				case MyIDErrorCode.ERR_INVALID_CARD:
+				case MyIDErrorCode.ERR_ESTABLISH_FINGERPRINT:
+				case MyIDErrorCode.ERR_FINGERPRINT_TIMEOUT:
 					throw e;
 			}
 
 			// Every other MyIDException code, like any other exception, collapses into one generic
 			// code, and the stack trace is logged.
 			Log.e(MyID.TAG, Log.getStackTraceString(e));
-			throw new MyIDException(-1593835516, "Unable to verify fingerprint");
+			throw new MyIDException(MyIDErrorCode.ERR_INVALID_FINGERPRINT, "Unable to verify fingerprint");
 		} catch (Exception e) {
 			Log.e(MyID.TAG, Log.getStackTraceString(e));
-			throw new MyIDException(-1593835516, "Unable to verify fingerprint");
+			throw new MyIDException(MyIDErrorCode.ERR_INVALID_FINGERPRINT, "Unable to verify fingerprint");
 		}
 	}
 
