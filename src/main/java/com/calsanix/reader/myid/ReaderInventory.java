@@ -170,10 +170,9 @@ class ReaderInventory {
 	 * Remove all Bluetooth readers from the inventory
 	 */
 	void removeAllBluetoothDevice() {
-		HashMap<String, Object> readers = null;
 		// getReaders returns a copy, so remove can change the shared map during this loop without
 		// breaking the iteration.
-		readers = getReaders();
+		HashMap<String, Object> readers = getReaders();
 		if (readers.size() <= 0) {
 			return;
 		}
@@ -320,7 +319,7 @@ class ReaderInventory {
 	 * @return boolean Result of operation. True if exist in reader inventory
 	 */
 	synchronized boolean isDeviceObjectExist(final Object deviceObject) {
-		return (getReaderObjectFromDeviceObject(deviceObject) == null) ? false: true;
+		return getReaderObjectFromDeviceObject(deviceObject) != null;
 	}
 
 	/**

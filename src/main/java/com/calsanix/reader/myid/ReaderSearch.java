@@ -98,7 +98,7 @@ class ReaderSearch {
     };
 
     /* Init the BLE scan callbacks that pass found devices to the device filter */
-    private void mInitBTScanning(){
+    private void initBTScanning(){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBleCallback = new ScanCallback() {
@@ -407,7 +407,7 @@ class ReaderSearch {
         }
 
         /* Set BT device scanning filter */
-        mInitBTScanning();
+        initBTScanning();
     }
 
     /*
