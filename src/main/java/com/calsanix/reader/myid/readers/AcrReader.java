@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.acs.smartcard.Reader;
+import com.calsanix.reader.myid.MyIDReaderStatus;
 import com.calsanix.reader.myid.Util;
 
 /**
@@ -303,11 +304,11 @@ public final class AcrReader implements SmartcardReader {
         public void onStateChange(int slotNum, int prevState, int currState) {
             if (currState == 1) {
                 // Card is absent/removed.
-                Util.sendCardEventStatus(readerEventListener, AcrReader.this, (short) 8196);
+                Util.sendCardEventStatus(readerEventListener, AcrReader.this, MyIDReaderStatus.CARD_REMOVE);
             }
             else if (currState == 2) {
                 // Card is present.
-                Util.sendCardEventStatus(readerEventListener, AcrReader.this, (short) 8195);
+                Util.sendCardEventStatus(readerEventListener, AcrReader.this, MyIDReaderStatus.CARD_INSERTED);
             }
         }
     };

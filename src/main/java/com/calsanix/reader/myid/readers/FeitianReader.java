@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.zenlevex.readerScheme.FTException;
 import com.zenlevex.readerScheme.FTReader;
+import com.calsanix.reader.myid.MyIDReaderStatus;
 import com.calsanix.reader.myid.Util;
 
 import java.util.Arrays;
@@ -325,11 +326,11 @@ public final class FeitianReader implements SmartcardReader {
             // High bits carry the event, the low byte the slot
             if ((msg.what & 0x100) == 0x100 && msg.what % 256 == readerSlot) {
                 Util.sendCardEventStatus(readerEventListener, FeitianReader.this,
-                        (short) 8195);
+                        MyIDReaderStatus.CARD_INSERTED);
             }
             else if ((msg.what & 0x200) == 0x200 && msg.what % 256 == readerSlot) {
                 Util.sendCardEventStatus(readerEventListener, FeitianReader.this,
-                        (short) 8196);
+                        MyIDReaderStatus.CARD_REMOVE);
             }
 
             return true;

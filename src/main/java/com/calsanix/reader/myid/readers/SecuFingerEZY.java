@@ -10,6 +10,7 @@ import com.nornevik.api.General;
 import com.nornevik.api.Setup;
 import com.nornevik.api.SmartCard;
 import com.calsanix.reader.myid.MyIDFP;
+import com.calsanix.reader.myid.MyIDReaderStatus;
 import com.calsanix.reader.myid.Util;
 import com.calsanix.reader.myid.services.PollingThread;
 
@@ -74,12 +75,12 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
     private static final int ERR_NO_SMARTCARD_READER       = -35;
 
     /**
-     * Polls the card status under lock and notifies only when the state flips between 8195 and
-     * 8196. Repeated readings of one state send nothing. Because it starts at 8196, a first
-     * reading of -22 sends no event.
+     * Polls the card status under lock and notifies only when the state flips between CARD_INSERTED
+     * and CARD_REMOVE. Repeated readings of one state send nothing. Because it starts at
+     * CARD_REMOVE, a first reading of -22 sends no event.
      */
     private PollingThread mCardStatThread = new PollingThread(new PollingThread.OnPollingExecute(){
-        private short  cardLastStatus  = 8196;
+        private short  cardLastStatus  = MyIDReaderStatus.CARD_REMOVE;
 
         @Override
         public void onExecute() {
@@ -89,19 +90,19 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
 
                 Log.i(TAG, "CardStatus: "+ iRetVal);
                 switch(iRetVal){
-                    // -22 maps to 8196 and -21 to 8195. Any other status leaves cardLastStatus
-                    // unchanged.
+                    // -22 maps to CARD_REMOVE and -21 to CARD_INSERTED. Any other status leaves
+                    // cardLastStatus unchanged.
                     case -22:
-                        if (cardLastStatus == 8195) {
-                            cardLastStatus = 8196;
-                            Util.sendCardEventStatus(readerEventListener, secuFingerObj, (short) 8196);
+                        if (cardLastStatus == MyIDReaderStatus.CARD_INSERTED) {
+                            cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
+                            Util.sendCardEventStatus(readerEventListener, secuFingerObj, MyIDReaderStatus.CARD_REMOVE);
                         }
                         break;
 
                     case -21:
-                        if (cardLastStatus == 8196) {
-                            cardLastStatus = 8195;
-                            Util.sendCardEventStatus(readerEventListener, secuFingerObj, (short) 8195);
+                        if (cardLastStatus == MyIDReaderStatus.CARD_REMOVE) {
+                            cardLastStatus = MyIDReaderStatus.CARD_INSERTED;
+                            Util.sendCardEventStatus(readerEventListener, secuFingerObj, MyIDReaderStatus.CARD_INSERTED);
                         }
 
                         break;

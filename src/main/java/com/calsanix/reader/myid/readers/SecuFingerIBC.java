@@ -9,6 +9,7 @@ import com.impress.api.HexString;
 import com.impress.api.Setup;
 import com.impress.api.SmartCard;
 import com.calsanix.reader.myid.MyIDFP;
+import com.calsanix.reader.myid.MyIDReaderStatus;
 import com.calsanix.reader.myid.Util;
 import com.calsanix.reader.myid.services.PollingThread;
 
@@ -67,7 +68,7 @@ final class SecuFingerIBC implements SmartcardReader, FPScanner {
      * change. The first event after a listener is set therefore reflects the current state.
      */
     private PollingThread mCardStatThread = new PollingThread(new PollingThread.OnPollingExecute(){
-        private short  cardLastStatus = 8196;
+        private short  cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
 
         @Override
         public void onExecute() {
@@ -75,30 +76,30 @@ final class SecuFingerIBC implements SmartcardReader, FPScanner {
 
             Log.i(TAG, "CardStatus: "+ iRetVal);
             switch(iRetVal){
-                // -2027 maps to 8196, while -12 and -11 both map to 8195.
+                // -2027 maps to CARD_REMOVE, while -12 and -11 both map to CARD_INSERTED.
                 case -2027:
-                    if(cardLastStatus == 8195 &&
+                    if(cardLastStatus == MyIDReaderStatus.CARD_INSERTED &&
                             readerEventListener != null) {
-                        cardLastStatus = 8196;
-                        Util.sendCardEventStatus(readerEventListener, secuFingerObj, (short) 8196);
+                        cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
+                        Util.sendCardEventStatus(readerEventListener, secuFingerObj, MyIDReaderStatus.CARD_REMOVE);
                     }
                     break;
 
                 // Unlike -11, a -12 status also sets readerPowered without any powerOnCard call.
                 case -12:
-                    if(cardLastStatus == 8196 &&
+                    if(cardLastStatus == MyIDReaderStatus.CARD_REMOVE &&
                             readerEventListener != null) {
-                        cardLastStatus = 8195;
+                        cardLastStatus = MyIDReaderStatus.CARD_INSERTED;
                         readerPowered= true;
-                        Util.sendCardEventStatus(readerEventListener, secuFingerObj, (short) 8195);
+                        Util.sendCardEventStatus(readerEventListener, secuFingerObj, MyIDReaderStatus.CARD_INSERTED);
                     }
                     break;
 
                 case -11:
-                    if(cardLastStatus == 8196 &&
+                    if(cardLastStatus == MyIDReaderStatus.CARD_REMOVE &&
                             readerEventListener != null) {
-                        cardLastStatus = 8195;
-                        Util.sendCardEventStatus(readerEventListener, secuFingerObj, (short) 8195);
+                        cardLastStatus = MyIDReaderStatus.CARD_INSERTED;
+                        Util.sendCardEventStatus(readerEventListener, secuFingerObj, MyIDReaderStatus.CARD_INSERTED);
                     }
                     break;
 
