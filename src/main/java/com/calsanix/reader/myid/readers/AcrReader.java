@@ -15,19 +15,19 @@ public final class AcrReader implements SmartcardReader {
     /** {@link AcrReader} -related error base. */
     private static final int ERR_ACR = 0x2000;
     /** Occurs when this object has not been initialized. */
-    private static final int ERR_ACR_NOT_INIT = ERR_ACR + 1;
+    private static final int ERR_ACR_NOT_INIT = ERR_ACR + ERR_SMART_NOT_INIT;
     /** Error when card powered on. */
-    private static final int ERR_ACR_POWER_ON_CARD = ERR_ACR + 2;
+    private static final int ERR_ACR_POWER_ON_CARD = ERR_ACR + ERR_SMART_POWER_ON_CARD;
     /** Card powered off. */
-    private static final int ERR_ACR_CARD_NOT_POWERED = ERR_ACR + 3;
+    private static final int ERR_ACR_CARD_NOT_POWERED = ERR_ACR + ERR_SMART_CARD_NOT_POWERED;
     /** Card does not powered off. */
-    private static final int ERR_ACR_POWER_OFF_CARD = ERR_ACR + 4;
+    private static final int ERR_ACR_POWER_OFF_CARD = ERR_ACR + ERR_SMART_POWER_OFF_CARD;
     /** Error occurs when invalid parameter is sent. */
-    private static final int ERR_ACR_INVALID_PARAMETER = ERR_ACR + 5;
+    private static final int ERR_ACR_INVALID_PARAMETER = ERR_ACR + ERR_SMART_INVALID_PARAMETER;
     /** The buffer to handle received data is not sufficient. */
-    private static final int ERR_ACR_BUFF_NOT_SUFFICIENT = ERR_ACR + 6;
+    private static final int ERR_ACR_BUFF_NOT_SUFFICIENT = ERR_ACR + ERR_SMART_BUFF_NOT_SUFFICIENT;
     /** Error while transmitting APDU data. */
-    private static final int ERR_ACR_ERR_TRANSMIT = ERR_ACR + 7;
+    private static final int ERR_ACR_ERR_TRANSMIT = ERR_ACR + ERR_SMART_ERR_TRANSMIT;
 
     private final Context context;
 

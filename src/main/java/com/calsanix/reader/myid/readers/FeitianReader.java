@@ -22,13 +22,13 @@ import java.util.Arrays;
  */
 public final class FeitianReader implements SmartcardReader {
     private static final int ERR_FEITIAN = 0x1000;
-    private static final int ERR_FEITIAN_NOT_INIT = ERR_FEITIAN + 0x01;
-    private static final int ERR_FEITIAN_POWER_ON_CARD = ERR_FEITIAN + 0x02;
-    private static final int ERR_FEITIAN_CARD_NOT_POWERED = ERR_FEITIAN + 0x03;
-    private static final int ERR_FEITIAN_POWER_OFF_CARD = ERR_FEITIAN + 0x04;
-    private static final int ERR_FEITIAN_INVALID_PARAMETER = ERR_FEITIAN + 0x05;
-    private static final int ERR_FEITIAN_BUFF_NOT_SUFFICIENT = ERR_FEITIAN + 0x06;
-    private static final int ERR_FEITIAN_ERR_TRANSMIT = ERR_FEITIAN + 0x07;
+    private static final int ERR_FEITIAN_NOT_INIT = ERR_FEITIAN + ERR_SMART_NOT_INIT;
+    private static final int ERR_FEITIAN_POWER_ON_CARD = ERR_FEITIAN + ERR_SMART_POWER_ON_CARD;
+    private static final int ERR_FEITIAN_CARD_NOT_POWERED = ERR_FEITIAN + ERR_SMART_CARD_NOT_POWERED;
+    private static final int ERR_FEITIAN_POWER_OFF_CARD = ERR_FEITIAN + ERR_SMART_POWER_OFF_CARD;
+    private static final int ERR_FEITIAN_INVALID_PARAMETER = ERR_FEITIAN + ERR_SMART_INVALID_PARAMETER;
+    private static final int ERR_FEITIAN_BUFF_NOT_SUFFICIENT = ERR_FEITIAN + ERR_SMART_BUFF_NOT_SUFFICIENT;
+    private static final int ERR_FEITIAN_ERR_TRANSMIT = ERR_FEITIAN + ERR_SMART_ERR_TRANSMIT;
 
     private final Context context;
     private final Object deviceObject;

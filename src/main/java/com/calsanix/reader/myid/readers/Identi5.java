@@ -30,11 +30,11 @@ public final class Identi5 implements FPScanner {
     private Setup setup;
     private FPS fps = null;
 
-    private static final int ERR_IDENTI = 12288;
-    private static final int ERR_IDENTI_FP_NOT_INIT = 12545;
-    private static final int ERR_IDENTI_FP_INVALID_PARAMETER = 12546;
-    private static final int ERR_IDENTI_FP_VERIFY_FINGERPRINT = 12547;
-    private static final int ERR_IDENTI_FP_SCAN_TIMEOUT = 12548;
+    private static final int ERR_IDENTI = 0x3000;
+    private static final int ERR_IDENTI_FP_NOT_INIT = ERR_IDENTI + ERR_FP_NOT_INIT;
+    private static final int ERR_IDENTI_FP_INVALID_PARAMETER = ERR_IDENTI + ERR_FP_INVALID_PARAMETER;
+    private static final int ERR_IDENTI_FP_VERIFY_FINGERPRINT = ERR_IDENTI + ERR_FP_VERIFY_FINGERPRINT;
+    private static final int ERR_IDENTI_FP_SCAN_TIMEOUT = ERR_IDENTI + ERR_FP_SCAN_TIMEOUT;
     private boolean externalBTConnect;
 
     private static final String TAG = "Identi5";

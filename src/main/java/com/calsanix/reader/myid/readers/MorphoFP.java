@@ -41,11 +41,11 @@ public final class MorphoFP implements FPScanner {
 
     private static final String TAG = "MyID_Morpho";
 
-    private static final int ERR_MORPHO = 20480;
-    private static final int ERR_MORPHO_FP_NOT_INIT = 20737;
-    private static final int ERR_MORPHO_FP_INVALID_PARAMETER = 20738;
-    private static final int ERR_MORPHO_FP_VERIFY_FINGERPRINT = 20739;
-    private static final int ERR_MORPHO_FP_SCAN_TIMEOUT = 20740;
+    private static final int ERR_MORPHO = 0x5000;
+    private static final int ERR_MORPHO_FP_NOT_INIT = ERR_MORPHO + ERR_FP_NOT_INIT;
+    private static final int ERR_MORPHO_FP_INVALID_PARAMETER = ERR_MORPHO + ERR_FP_INVALID_PARAMETER;
+    private static final int ERR_MORPHO_FP_VERIFY_FINGERPRINT = ERR_MORPHO + ERR_FP_VERIFY_FINGERPRINT;
+    private static final int ERR_MORPHO_FP_SCAN_TIMEOUT = ERR_MORPHO + ERR_FP_SCAN_TIMEOUT;
 
     private void initUSBManager(Context context) {
         if (context == null)

@@ -15,11 +15,11 @@ public final class SecuFinger implements SmartcardReader, FPScanner {
 	/**
 	 * 0x3000 | 0x0001 = 0x3001, returned by card calls made before a successful initReader.
 	 */
-	private static final int ERR_SECU_NOT_INIT            = (ERR_SECU | 0x0001);
+	private static final int ERR_SECU_NOT_INIT            = (ERR_SECU | ERR_SMART_NOT_INIT);
 	/**
 	 * 0x3000 | 0x0101 = 0x3101, returned by verifyFingerprint before a successful initReader.
 	 */
-	private static final int ERR_SECU_FP_NOT_INIT         = (ERR_SECU | 0x0101);
+	private static final int ERR_SECU_FP_NOT_INIT         = (ERR_SECU | ERR_FP_NOT_INIT);
 
 	private Context context = null;
 	private BluetoothDevice bluetoothDevice = null;

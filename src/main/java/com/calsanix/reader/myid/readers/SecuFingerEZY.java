@@ -32,21 +32,21 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
      * Card errors are 0x3000 OR a small index, e.g. ERR_SECU_TRANSMIT = 0x3007. Scanner errors use
      * 0x31xx, e.g. ERR_SECU_FP_SCAN_TIMEOUT = 0x3104.
      */
-    private static final int ERR_SECU_NOT_INIT            = (ERR_SECU | 0x0001);
-    private static final int ERR_SECU_POWER_ON_CARD       = (ERR_SECU | 0x0002);
-    private static final int ERR_SECU_CARD_NOT_POWERED    = (ERR_SECU | 0x0003);
-    private static final int ERR_SECU_POWER_OFF_CARD      = (ERR_SECU | 0x0004);
-    private static final int ERR_SECU_INVALID_PARAMETER   = (ERR_SECU | 0x0005);
-    private static final int ERR_SECU_BUFF_NOT_SUFFICIENT = (ERR_SECU | 0x0006);
-    private static final int ERR_SECU_TRANSMIT            = (ERR_SECU | 0x0007);
-    private static final int ERR_SECU_BEGIN_TRANSACTION   = (ERR_SECU | 0x0008);
-    private static final int ERR_SECU_END_TRANSACTION     = (ERR_SECU | 0x0009);
+    private static final int ERR_SECU_NOT_INIT            = (ERR_SECU | ERR_SMART_NOT_INIT);
+    private static final int ERR_SECU_POWER_ON_CARD       = (ERR_SECU | ERR_SMART_POWER_ON_CARD);
+    private static final int ERR_SECU_CARD_NOT_POWERED    = (ERR_SECU | ERR_SMART_CARD_NOT_POWERED);
+    private static final int ERR_SECU_POWER_OFF_CARD      = (ERR_SECU | ERR_SMART_POWER_OFF_CARD);
+    private static final int ERR_SECU_INVALID_PARAMETER   = (ERR_SECU | ERR_SMART_INVALID_PARAMETER);
+    private static final int ERR_SECU_BUFF_NOT_SUFFICIENT = (ERR_SECU | ERR_SMART_BUFF_NOT_SUFFICIENT);
+    private static final int ERR_SECU_TRANSMIT            = (ERR_SECU | ERR_SMART_ERR_TRANSMIT);
+    private static final int ERR_SECU_BEGIN_TRANSACTION   = (ERR_SECU | ERR_SMART_ERR_BEGIN_TRANSACTION);
+    private static final int ERR_SECU_END_TRANSACTION     = (ERR_SECU | ERR_SMART_ERR_END_TRANSACTION);
 
     // FPScanner error code
-    private static final int ERR_SECU_FP_NOT_INIT         = (ERR_SECU | 0x0101);
-    private static final int ERR_SECU_FP_INVALID_PARAMETER = (ERR_SECU | 0x0102);
-    private static final int ERR_SECU_FP_VERIFY_FINGERPRINT = (ERR_SECU | 0x0103);
-    private static final int ERR_SECU_FP_SCAN_TIMEOUT     = (ERR_SECU | 0x0104);
+    private static final int ERR_SECU_FP_NOT_INIT         = (ERR_SECU | ERR_FP_NOT_INIT);
+    private static final int ERR_SECU_FP_INVALID_PARAMETER = (ERR_SECU | ERR_FP_INVALID_PARAMETER);
+    private static final int ERR_SECU_FP_VERIFY_FINGERPRINT = (ERR_SECU | ERR_FP_VERIFY_FINGERPRINT);
+    private static final int ERR_SECU_FP_SCAN_TIMEOUT     = (ERR_SECU | ERR_FP_SCAN_TIMEOUT);
 
     private static final String TAG = "MyID_SecuFingerEZY";
 

@@ -29,15 +29,15 @@ final class SecuFingerIBC implements SmartcardReader, FPScanner {
     /**
      * Same layout as the other readers: 0x3000 OR an index, e.g. ERR_SECU_ERR_TRANSMIT = 0x3007.
      */
-    private static final int ERR_SECU_NOT_INIT            = (ERR_SECU | 0x0001);
-    private static final int ERR_SECU_POWER_ON_CARD       = (ERR_SECU | 0x0002);
-    private static final int ERR_SECU_CARD_NOT_POWERED    = (ERR_SECU | 0x0003);
-    private static final int ERR_SECU_POWER_OFF_CARD      = (ERR_SECU | 0x0004);
-    private static final int ERR_SECU_INVALID_PARAMETER   = (ERR_SECU | 0x0005);
-    private static final int ERR_SECU_BUFF_NOT_SUFFICIENT = (ERR_SECU | 0x0006);
-    private static final int ERR_SECU_ERR_TRANSMIT        = (ERR_SECU | 0x0007);
-    private static final int ERR_SECU_ERR_BEGIN_TRANSACTION = (ERR_SECU | 0x0008);
-    private static final int ERR_SECU_ERR_END_TRANSACTION = (ERR_SECU | 0x0009);
+    private static final int ERR_SECU_NOT_INIT            = (ERR_SECU | ERR_SMART_NOT_INIT);
+    private static final int ERR_SECU_POWER_ON_CARD       = (ERR_SECU | ERR_SMART_POWER_ON_CARD);
+    private static final int ERR_SECU_CARD_NOT_POWERED    = (ERR_SECU | ERR_SMART_CARD_NOT_POWERED);
+    private static final int ERR_SECU_POWER_OFF_CARD      = (ERR_SECU | ERR_SMART_POWER_OFF_CARD);
+    private static final int ERR_SECU_INVALID_PARAMETER   = (ERR_SECU | ERR_SMART_INVALID_PARAMETER);
+    private static final int ERR_SECU_BUFF_NOT_SUFFICIENT = (ERR_SECU | ERR_SMART_BUFF_NOT_SUFFICIENT);
+    private static final int ERR_SECU_ERR_TRANSMIT        = (ERR_SECU | ERR_SMART_ERR_TRANSMIT);
+    private static final int ERR_SECU_ERR_BEGIN_TRANSACTION = (ERR_SECU | ERR_SMART_ERR_BEGIN_TRANSACTION);
+    private static final int ERR_SECU_ERR_END_TRANSACTION = (ERR_SECU | ERR_SMART_ERR_END_TRANSACTION);
 
     private final Context context;
     private final BluetoothDevice bluetoothDevice;
@@ -440,6 +440,6 @@ final class SecuFingerIBC implements SmartcardReader, FPScanner {
 
         // A nonzero code keeps its low 12 bits and is moved into the 0x3000 range. For example,
         // 0x5104 becomes 0x104 + 0x3000 = 0x3104, and -1 becomes 0xFFF + 0x3000 = 0x3FFF.
-        return (retCode & 0x00000FFF) + ERR_SECU;
+        return (retCode & ERR_FP_BIT_MASK) + ERR_SECU;
     }
 }
