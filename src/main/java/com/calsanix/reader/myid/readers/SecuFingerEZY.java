@@ -77,7 +77,7 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
     /**
      * Polls the card status under lock and notifies only when the state flips between CARD_INSERTED
      * and CARD_REMOVE. Repeated readings of one state send nothing. Because it starts at
-     * CARD_REMOVE, a first reading of -22 sends no event.
+     * CARD_REMOVE, a first reading of SMARTCARD_NOT_PRESENT sends no event.
      */
     private PollingThread mCardStatThread = new PollingThread(new PollingThread.OnPollingExecute(){
         private short  cardLastStatus  = MyIDReaderStatus.CARD_REMOVE;
@@ -90,16 +90,16 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
 
                 Log.i(TAG, "CardStatus: "+ iRetVal);
                 switch(iRetVal){
-                    // -22 maps to CARD_REMOVE and -21 to CARD_INSERTED. Any other status leaves
-                    // cardLastStatus unchanged.
-                    case -22:
+                    // SMARTCARD_NOT_PRESENT maps to CARD_REMOVE and SMARTCARD_PRESENT to
+                    // CARD_INSERTED. Any other status leaves cardLastStatus unchanged.
+                    case SmartCard.SMARTCARD_NOT_PRESENT:
                         if (cardLastStatus == MyIDReaderStatus.CARD_INSERTED) {
                             cardLastStatus = MyIDReaderStatus.CARD_REMOVE;
                             Util.sendCardEventStatus(readerEventListener, secuFingerObj, MyIDReaderStatus.CARD_REMOVE);
                         }
                         break;
 
-                    case -21:
+                    case SmartCard.SMARTCARD_PRESENT:
                         if (cardLastStatus == MyIDReaderStatus.CARD_REMOVE) {
                             cardLastStatus = MyIDReaderStatus.CARD_INSERTED;
                             Util.sendCardEventStatus(readerEventListener, secuFingerObj, MyIDReaderStatus.CARD_INSERTED);
@@ -140,9 +140,9 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
         	lock.unlock();
         }
 
-        if (retCode == -7)
+        if (retCode == Fps.FINGER_DETECTION_TIMEOUT)
             return ERR_SECU_FP_SCAN_TIMEOUT;
-        else if (retCode != -1)
+        else if (retCode != Setup.SUCCESS)
             return ERR_SECU_FP_VERIFY_FINGERPRINT;
 
         return 0;
@@ -170,7 +170,7 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
 		this.context = context;
 		this.bluetoothDevice = bluetoothDevice;
 		// With no owner given, this reader itself is the object reported in card events.
-		this.secuFingerObj = (secuFingerObj == null) ? (Object)this : (Object)secuFingerObj;
+		this.secuFingerObj = (secuFingerObj == null) ? this : secuFingerObj;
 	}
 
 	/**
@@ -325,7 +325,7 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
             lock.unlock();
         }
 
-    	if (retCode != -1) { // OPERATION_SUCCESSFUL
+    	if (retCode != Setup.SUCCESS) {
             Log.e(TAG, "Error power on card return, " + retCode);
             readerPowered = false;
             return ERR_SECU_POWER_ON_CARD;
@@ -360,7 +360,7 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
         } finally {
             lock.unlock();
         }
-        if (retCode != -1) { // OPERATION_SUCCESSFUL
+        if (retCode != Setup.SUCCESS) {
             Log.e(TAG, "Error power off card return, " + retCode);
             return ERR_SECU_POWER_OFF_CARD;
         } else {
@@ -417,7 +417,7 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
 
 		// Success needs the return code -1 (SUCCESS) and a response. A response longer than recvData
 		// returns ERR_SECU_BUFF_NOT_SUFFICIENT and leaves recvDataLen[0] unchanged.
-		if ((retCode == -1) && (respData != null)) {
+		if ((retCode == Setup.SUCCESS) && (respData != null)) {
 			if (recvData.length < respData.length) {
 				return ERR_SECU_BUFF_NOT_SUFFICIENT;
 			}
@@ -483,7 +483,7 @@ final class SecuFingerEZY implements SmartcardReader, FPScanner {
 		// 1. -7 maps to a timeout, and anything else is a verify failure.
 		if (retCode >= 0 && retCode < noOfTemplate) {
 			return 0;
-		} else if (retCode == -7) {
+		} else if (retCode == Fps.FINGER_DETECTION_TIMEOUT) {
 			return ERR_SECU_FP_SCAN_TIMEOUT;
 		}
 
