@@ -56,14 +56,12 @@ public final class SecuFinger implements SmartcardReader, FPScanner {
 			return false;
 		}
 
-		boolean ret = false;
 		// This facade is passed as the owner object, so card events from the delegate report this
 		// instance.
 		SecuFingerIBC secuFingerIBC = new SecuFingerIBC(context, this, bluetoothDevice);
-		ret = secuFingerIBC.initReader();
 		// Both delegates are assigned only on success. On failure the fields keep whatever they
 		// held before.
-		if (ret == true) {
+		if (secuFingerIBC.initReader()) {
 			this.scardReader = secuFingerIBC;
 			this.fpScanner = secuFingerIBC;
 			return true;

@@ -132,7 +132,7 @@ final class SecuFingerIBC implements SmartcardReader, FPScanner {
     SecuFingerIBC(Context context, SecuFinger secuFingerObj, BluetoothDevice bluetoothDevice) {
         this.context = context;
         this.bluetoothDevice = bluetoothDevice;
-        this.secuFingerObj = (secuFingerObj == null) ? (Object) this : (Object) secuFingerObj;
+        this.secuFingerObj = (secuFingerObj == null) ? this : secuFingerObj;
     }
 
     /**
