@@ -100,7 +100,7 @@ public final class FeitianReader implements SmartcardReader {
     private boolean initReaderUsb(UsbDevice usbDevice) {
         ftReader = new FTReader(context, mHandler, 0);
 
-        deviceName = ((UsbDevice) deviceObject).getDeviceName();
+        deviceName = usbDevice.getDeviceName();
 
         return readerOpen(deviceName);
     }

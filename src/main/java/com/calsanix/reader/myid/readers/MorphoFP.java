@@ -107,8 +107,8 @@ public final class MorphoFP implements FPScanner {
             boolean deviceOpen = false;
             // The first sensor whose name equals the serial number is opened. Its return code is
             // checked after the branch.
-            for (int i1 = 0; i1 < nbUsbDevice.getValueOf(); i1++) {
-                sensorName = morphoDevice.getUsbDeviceName(i1);
+            for (int i = 0; i < nbUsbDevice.getValueOf(); i++) {
+                sensorName = morphoDevice.getUsbDeviceName(i);
 
                 if (sensorName.equals(serialNumber)) {
                     ret = morphoDevice.openUsbDevice(sensorName, TIMEOUT);
