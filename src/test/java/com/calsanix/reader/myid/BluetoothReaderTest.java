@@ -220,12 +220,7 @@ public class BluetoothReaderTest {
 		assertNotNull(myID.verifyFingerprint(MyIDFPHandcode.AUTO, 5));
 		assertNotNull(myID.verifyFingerprint(MyIDFPHandcode.AUTO, 5));
 		identi5.finger = RIGHT;
-		try {
-			myID.verifyFingerprint(MyIDFPHandcode.LEFT, 5);
-			fail();
-		} catch (MyIDException e) {
-			assertEquals(MyIDErrorCode.ERR_INVALID_FINGERPRINT, e.getExceptionCode());
-		}
+		NativeMyIDTest.assertCode(MyIDErrorCode.ERR_INVALID_FINGERPRINT, () -> myID.verifyFingerprint(MyIDFPHandcode.LEFT, 5));
 		assertEquals(0, myID.disconnectReader());
 		assertFalse(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).isConnected());
 	}

@@ -106,9 +106,9 @@ public class NativeMyIDTest {
 		}
 	}
 
-	private interface Call { Object run() throws Exception; }
+	interface Call { Object run() throws Exception; }
 
-	private static void assertCode(int code, Call call) throws Exception {
+	static void assertCode(int code, Call call) throws Exception {
 		try {
 			call.run();
 			fail("no MyIDException");
